@@ -1,0 +1,44 @@
+package com.minezo.joelibutil.socket;
+
+import javax.websocket.OnClose;
+import javax.websocket.OnError;
+import javax.websocket.OnMessage;
+import javax.websocket.OnOpen;
+import javax.websocket.Session;
+import javax.websocket.server.PathParam;
+import javax.websocket.server.ServerEndpoint;
+
+import org.springframework.stereotype.Component;
+
+/**
+ * The container creates one instance per connection, so the inherited connectId and session hold a
+ * single client's state.
+ */
+@ServerEndpoint(value = "/socket/gc/{token}")
+@Component
+public class GCSocket extends Socket {
+
+    @OnOpen
+    @Override
+    public void onOpen(Session session, @PathParam(value = "token") String token) {
+        super.onOpen(session, token);
+    }
+
+    @OnClose
+    @Override
+    public void onClose() {
+        super.onClose();
+    }
+
+    @OnError
+    @Override
+    public void onError(Throwable throwable) {
+        super.onError(throwable);
+    }
+
+    @OnMessage
+    @Override
+    public void onMessage(String message) {
+        super.onMessage(message);
+    }
+}

@@ -1,0 +1,18 @@
+package com.minezo.joelibutil.util.impl;
+
+import com.minezo.joelibutil.anno.Logging;
+import com.minezo.joelibutil.util.ProxyTool;
+import com.minezo.joelibutil.util.orign.ProxyUtil;
+
+import org.springframework.stereotype.Component;
+
+@Component("proxyTool")
+public class ProxyToolImpl implements ProxyTool {
+    /**
+     * The proxy comes back typed as the class passed in.
+     */
+    @Logging
+    public <T> T getProxyObj(Class<T> clazz) {
+        return ProxyUtil.getProxyObj(clazz);
+    }
+}

@@ -1,0 +1,177 @@
+package com.minezo.joelibutil.util.orign.process;
+
+import com.minezo.joelibutil.util.orign.AssertUtil;
+import com.minezo.joelibutil.util.orign.async.AsyncPool;
+import com.minezo.joelibutil.util.orign.async.AsyncPoolFactory;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.servlet.http.HttpSession;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Runs a method by reflection once per data entry on a shared async pool and reports progress
+ * through a Process kept in the session.
+ */
+public class ProcessUtil {
+    private final static Logger log = LoggerFactory.getLogger(ProcessUtil.class);
+    private static final AsyncPool POOL = AsyncPoolFactory.getInstance().createAsyncPool();
+
+    /**
+     * One job: the class and method name to look up, the instance to call it on, one argument list
+     * per call, and the results in call order.
+     */
+    public static final class Exec {
+        private Class<?> clazz;
+        private String method;
+        private Object targetObject;
+        /**
+         * Each inner list is one call. A null or empty list means the method is called with no
+         * arguments.
+         */
+        private List<List<?>> data = new ArrayList<>();
+        private List<Object> resData = new ArrayList<>();
+
+        public Exec() {
+        }
+
+        public Class<?> getClazz() {
+            return this.clazz;
+        }
+
+        public String getMethod() {
+            return this.method;
+        }
+
+        public Object getTargetObject() {
+            return this.targetObject;
+        }
+
+        public List<List<?>> getData() {
+            return this.data;
+        }
+
+        public List<Object> getResData() {
+            return this.resData;
+        }
+
+        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setClazz(final Class<?> clazz) {
+            this.clazz = clazz;
+            return this;
+        }
+
+        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setMethod(final String method) {
+            this.method = method;
+            return this;
+        }
+
+        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setTargetObject(final Object targetObject) {
+            this.targetObject = targetObject;
+            return this;
+        }
+
+        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setData(final List<List<?>> data) {
+            this.data = data;
+            return this;
+        }
+
+        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setResData(final List<Object> resData) {
+            this.resData = resData;
+            return this;
+        }
+
+        @Override
+        public boolean equals(final Object o) {
+            if (o == this) return true;
+            if (!(o instanceof com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec)) return false;
+            final com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec other = (com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec) o;
+            final Object this$clazz = this.getClazz();
+            final Object other$clazz = other.getClazz();
+            if (this$clazz == null ? other$clazz != null : !this$clazz.equals(other$clazz)) return false;
+            final Object this$method = this.getMethod();
+            final Object other$method = other.getMethod();
+            if (this$method == null ? other$method != null : !this$method.equals(other$method)) return false;
+            final Object this$targetObject = this.getTargetObject();
+            final Object other$targetObject = other.getTargetObject();
+            if (this$targetObject == null ? other$targetObject != null : !this$targetObject.equals(other$targetObject))
+                return false;
+            final Object this$data = this.getData();
+            final Object other$data = other.getData();
+            if (this$data == null ? other$data != null : !this$data.equals(other$data)) return false;
+            final Object this$resData = this.getResData();
+            final Object other$resData = other.getResData();
+            if (this$resData == null ? other$resData != null : !this$resData.equals(other$resData)) return false;
+            return true;
+        }
+
+        /**
+         * Includes the mutable lists, so the hash changes as resData grows. Don't keep an Exec in
+         * a hash-based collection while its task runs.
+         */
+        @Override
+        public int hashCode() {
+            final int PRIME = 59;
+            int result = 1;
+            final Object $clazz = this.getClazz();
+            result = result * PRIME + ($clazz == null ? 43 : $clazz.hashCode());
+            final Object $method = this.getMethod();
+            result = result * PRIME + ($method == null ? 43 : $method.hashCode());
+            final Object $targetObject = this.getTargetObject();
+            result = result * PRIME + ($targetObject == null ? 43 : $targetObject.hashCode());
+            final Object $data = this.getData();
+            result = result * PRIME + ($data == null ? 43 : $data.hashCode());
+            final Object $resData = this.getResData();
+            result = result * PRIME + ($resData == null ? 43 : $resData.hashCode());
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "ProcessUtil.Exec(clazz=" + this.getClazz() + ", method=" + this.getMethod() + ", targetObject=" + this.getTargetObject() + ", data=" + this.getData() + ", resData=" + this.getResData() + ")";
+        }
+    }
+
+
+    /**
+     * 在线程池中对每组数据依次调用目标方法, 结果存入resData, 进度记录在session中
+     *
+     * @param exec    要执行的方法及数据
+     * @param session 保存进度的session
+     * @return 任务ID
+     */
+    public static String execTask(Exec exec, HttpSession session) {
+        // Only exec itself is checked. Its fields are used as they are.
+        AssertUtil.assertNotNull(exec);
+        // The total is the number of data entries, and each successful call finishes exactly one.
+        // Empty data gives a total of 0, which getPercent reports as 0.
+        Process process = Process.startTask(session, exec.data.size());
+        String taskId = process.getTASK_ID();
+        // The work is handed to the pool. Progress is read from the session by the returned id.
+        POOL.executeRunnable(() -> {
+            Class<?> clazz = exec.clazz;
+            try {
+                for (List<?> data : exec.data) {
+                    Object invokeRes;
+                    // getDeclaredMethod takes only the name here, with no parameter types. It
+                    // finds only methods declared on clazz itself, not inherited ones.
+                    Method method = clazz.getDeclaredMethod(exec.method);
+                    if (data == null || data.isEmpty()) {
+                        invokeRes = method.invoke(exec.targetObject);
+                    } else {
+                        // The whole list is passed as one argument, not spread over parameters.
+                        invokeRes = method.invoke(exec.targetObject, data);
+                    }
+                    exec.resData.add(invokeRes);
+                    process.finish(1);
+                }
+            } catch (Exception e) {
+                log.error("进度执行失败, 原因是:" + e);
+            }
+        });
+        return taskId;
+    }
+}

@@ -1,0 +1,7 @@
+package com.minezo.joelibutil.valid;
+
+/**
+ * Marker interface with no members. Only its type carries meaning.
+ */
+public interface RoleInsert {
+}
