@@ -1,0 +1,149 @@
+package com.minezo.joelibutil.support;
+
+import cn.hutool.crypto.SmUtil;
+import cn.hutool.crypto.asymmetric.KeyType;
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.minezo.joelibutil.JoeLibUtilApplication;
+import com.minezo.joelibutil.util.orign.JWTUtil;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.web.server.LocalServerPort;
+import org.springframework.data.redis.core.StringRedisTemplate;
+
+/**
+ * Runs the service on a random port against the servers of stubs/services.sh and talks to it as a client
+ * does: bodies SM2-encrypted with the system public key, replies decrypted with the web private key, the JWT
+ * in the token header.
+ */
+@SpringBootTest(classes = JoeLibUtilApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+public abstract class ServiceTest {
+    public static final String SYSTEM_PUBLIC_KEY = "MFkwEwYHKoZIzj0CAQYIKoEcz1UBgi0DQgAEGXCGW6+cDFxrGTq/Vhdj4ia2dMBRUbB+sWNha8ojp7oZ6NNio7y8cWJgKOPAhg4g+qmv8MtLTcXtHa/LAlVojg==";
+    public static final String WEB_PRIVATE_KEY = "MIGTAgEAMBMGByqGSM49AgEGCCqBHM9VAYItBHkwdwIBAQQgkK4g+jT/sCzoVnI066jE41+RAkNjRGpzGjF3wvK3N8GgCgYIKoEcz1UBgi2hRANCAARG8Ck23kupv0ra7jjKyrrkbmKnm++HwWDBtwCcR5MYyU5igG5rownMT0GxkN7RaEtuBEHatZq+tM7blsNz9KVa";
+    public static final String ADMIN_ID = "1792822890089938944";
+    public static final String ADMIN = "admin";
+    public static final String ADMIN_PASSWORD = "admin123";
+
+    private static final Map<String, String> TOKENS = new HashMap<>();
+    private static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @LocalServerPort
+    protected int port;
+
+    @Autowired
+    protected StringRedisTemplate stringRedisTemplate;
+
+    /** A reply: the error header and the decrypted body (null when empty). */
+    public static class Reply {
+        public final int status;
+        public final String error;
+        public final String raw;
+        public final byte[] bytes;
+
+        Reply(int status, String error, String raw, byte[] bytes) {
+            this.status = status;
+            this.error = error;
+            this.raw = raw;
+            this.bytes = bytes;
+        }
+
+        public JSONObject json() {
+            return raw == null || raw.isEmpty() ? null : JSON.parseObject(raw);
+        }
+
+        public int code() {
+            return json().getIntValue("code");
+        }
+
+        public String message() {
+            return json().getString("message");
+        }
+
+        public Object data() {
+            return json().get("data");
+        }
+
+        public JSONObject dataObject() {
+            return json().getJSONObject("data");
+        }
+
+        public JSONArray dataArray() {
+            return json().getJSONArray("data");
+        }
+    }
+
+    protected Reply call(String method, String path, Object body, String token) throws Exception {
+        String plain = body == null ? "" : body instanceof String ? (String) body : JSON.toJSONString(body);
+        String sent = plain.isEmpty() ? "" : JSON.toJSONString(Map.of("data",
+                SmUtil.sm2(null, SYSTEM_PUBLIC_KEY).encryptHex(plain.getBytes(StandardCharsets.UTF_8), KeyType.PublicKey)));
+        HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + path))
+                .header("Content-Type", "application/json")
+                .method(method, sent.isEmpty() ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(sent));
+        if (token != null) {
+            builder.header("token", token);
+        }
+        HttpResponse<byte[]> response = HTTP.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
+        String error = response.headers().firstValue("error").orElse(null);
+        if (path.contains("/file")) {
+            return new Reply(response.statusCode(), error, null, response.body());
+        }
+        String text = new String(response.body(), StandardCharsets.UTF_8);
+        String data = text.isEmpty() ? "" : JSON.parseObject(text).getString("data");
+        String raw = data == null || data.isEmpty() ? null : SmUtil.sm2(WEB_PRIVATE_KEY, null).decryptStr(data, KeyType.PrivateKey);
+        return new Reply(response.statusCode(), error, raw, response.body());
+    }
+
+    protected Reply get(String path, String token) throws Exception {
+        return call("GET", path, null, token);
+    }
+
+    protected Reply post(String path, Object body, String token) throws Exception {
+        return call("POST", path, body, token);
+    }
+
+    /** Signs in once per test JVM and user, again when the login entry is gone. */
+    protected String login(String userName, String password) throws Exception {
+        String token = TOKENS.get(userName);
+        if (token != null && Boolean.TRUE.equals(stringRedisTemplate.hasKey("LOGIN:" + JWTUtil.parseJWT(token).getSubject()))) {
+            return token;
+        }
+        Reply reply = post("/user/login", Map.of("userName", userName, "password", password), null);
+        if (reply.code() != 200) {
+            throw new IllegalStateException("login failed: " + reply.raw);
+        }
+        token = (String) reply.data();
+        TOKENS.put(userName, token);
+        return token;
+    }
+
+    protected String admin() throws Exception {
+        return login(ADMIN, ADMIN_PASSWORD);
+    }
+
+    /** Mails GreenMail received for an address, newest last. */
+    protected static JSONArray mails(String email) throws Exception {
+        HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:8025/api/user/" + email + "/messages/")).build(), HttpResponse.BodyHandlers.ofString());
+        return response.statusCode() == 200 ? JSON.parseArray(response.body()) : new JSONArray();
+    }
+
+    /** Waits up to the given seconds for the address to hold at least count mails. */
+    protected static JSONArray awaitMails(String email, int count, int seconds) throws Exception {
+        JSONArray found = mails(email);
+        for (int i = 0; i < seconds * 4 && found.size() < count; i++) {
+            Thread.sleep(250);
+            found = mails(email);
+        }
+        return found;
+    }
+}
