@@ -6,15 +6,31 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.minezo.joelibutil.JoeLibUtilApplication;
+import com.minezo.joelibutil.mapper.SysUserMapper;
 import com.minezo.joelibutil.util.orign.JWTUtil;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.Base64;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
+import javax.mail.internet.MimeMessage;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -42,6 +58,9 @@ public abstract class ServiceTest {
 
     @Autowired
     protected StringRedisTemplate stringRedisTemplate;
+
+    @Autowired
+    protected SysUserMapper sysUserMapper;
 
     /** A reply: the error header and the decrypted body (null when empty). */
     public static class Reply {
@@ -111,12 +130,13 @@ public abstract class ServiceTest {
         return call("POST", path, body, token);
     }
 
-    /** Signs in once per test JVM and user, again when the login entry is gone. */
+    /** Signs in once per test JVM and user, again (ending an older login) when the login entry is gone. */
     protected String login(String userName, String password) throws Exception {
         String token = TOKENS.get(userName);
         if (token != null && Boolean.TRUE.equals(stringRedisTemplate.hasKey("LOGIN:" + JWTUtil.parseJWT(token).getSubject()))) {
             return token;
         }
+        stringRedisTemplate.delete("LOGIN:" + sysUserMapper.queryUserDetailByUsername(userName).getId());
         Reply reply = post("/user/login", Map.of("userName", userName, "password", password), null);
         if (reply.code() != 200) {
             throw new IllegalStateException("login failed: " + reply.raw);
@@ -145,5 +165,35 @@ public abstract class ServiceTest {
             found = mails(email);
         }
         return found;
+    }
+
+    /** The decoded text of a mail as GreenMail's API returns it. */
+    protected static String mailText(JSONObject mail) throws Exception {
+        MimeMessage message = new MimeMessage((Session) null,
+                new ByteArrayInputStream(mail.getString("mimeMessage").getBytes(StandardCharsets.UTF_8)));
+        return partText(message);
+    }
+
+    private static String partText(Part part) throws Exception {
+        Object content = part.getContent();
+        if (content instanceof Multipart) {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < ((Multipart) content).getCount(); i++) {
+                sb.append(partText(((Multipart) content).getBodyPart(i)));
+            }
+            return sb.toString();
+        }
+        return String.valueOf(content);
+    }
+
+    /** The text of the first inline base64 QR code in a mail body. */
+    protected static String qrText(String html) throws Exception {
+        Matcher m = Pattern.compile("data:image/png;base64,([A-Za-z0-9+/=]+)").matcher(html);
+        if (!m.find()) {
+            throw new IllegalStateException("no QR code in " + html);
+        }
+        byte[] png = Base64.getDecoder().decode(m.group(1));
+        return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+                new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))))).getText();
     }
 }
