@@ -134,7 +134,7 @@ public class LogAop {
                              Long sec, String userId) {
         // 全局日志量自增
         JoeLibLogMBean.LogMBean.TOTAL_LOG_COUNT.incrementAndGet();
-        String now = DateUtil.now("yyyy-MM-dd hh:mm");
+        String now = DateUtil.now("yyyy-MM-dd HH:mm");
         AtomicLong atomicLong;
         if ((atomicLong = JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.get(new JoeLibLogMBean.CacheKey<>(now))) == null) {
             synchronized (JoeLibLogMBean.LOCK1) {

@@ -65,7 +65,7 @@ public class JoeLibLogMBean {
 
     /**
      * Process-wide counters. Each per-minute map is keyed by the time text in the pattern
-     * yyyy-MM-dd hh:mm, so all events in one minute share a single entry.
+     * yyyy-MM-dd HH:mm, so all events in one minute share a single entry.
      */
     public static final class LogMBean {
         private LogMBean() {
@@ -150,7 +150,7 @@ public class JoeLibLogMBean {
     public Long getCurSlowSqlLogCount() {
         // Looks up the bucket for the minute at call time. A minute with no recorded entry reports
         // 0 rather than null.
-        AtomicLong atomicLong = LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.get(new CacheKey<>(DateUtil.now("yyyy-MM-dd hh:mm")));
+        AtomicLong atomicLong = LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.get(new CacheKey<>(DateUtil.now("yyyy-MM-dd HH:mm")));
         return atomicLong == null ? 0L : atomicLong.get();
     }
 
@@ -161,7 +161,7 @@ public class JoeLibLogMBean {
      */
     @ManagedAttribute
     public Long getCurLogCount() {
-        AtomicLong atomicLong = LogMBean.CUR_LOG_COUNT_MAP.get(new CacheKey<>(DateUtil.now("yyyy-MM-dd hh:mm")));
+        AtomicLong atomicLong = LogMBean.CUR_LOG_COUNT_MAP.get(new CacheKey<>(DateUtil.now("yyyy-MM-dd HH:mm")));
         return atomicLong == null ? 0L : atomicLong.get();
     }
 
@@ -174,7 +174,7 @@ public class JoeLibLogMBean {
     public List<CacheMethodValue> getCurLogMethods() {
         // Same minute key as the counters; the lookup matches stored keys by string equality.
         ConcurrentHashMap<CacheMethodValue, CacheMethodValue>
-                cacheMap = LogMBean.CUR_METHOD_COUNT_MAP.get(new CacheKey<>(DateUtil.now("yyyy-MM-dd hh:mm")));
+                cacheMap = LogMBean.CUR_METHOD_COUNT_MAP.get(new CacheKey<>(DateUtil.now("yyyy-MM-dd HH:mm")));
         Collection<CacheMethodValue> collection =
                 cacheMap != null ? cacheMap.values() : new ArrayList<>(0);
         // Copies the values so the caller gets a snapshot, not a live view of the map. The list is

@@ -42,7 +42,9 @@ import org.springframework.data.redis.core.StringRedisTemplate;
  * does: bodies SM2-encrypted with the system public key, replies decrypted with the web private key, the JWT
  * in the token header.
  */
-@SpringBootTest(classes = JoeLibUtilApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(classes = JoeLibUtilApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+        properties = {"spring.jmx.enabled=true", "common.log.interval=2", "common.log-save.save-time=2", "common.log-save.time-unit=SECONDS",
+                "common.sql.slow.threshold=0"})
 public abstract class ServiceTest {
     public static final String SYSTEM_PUBLIC_KEY = "MFkwEwYHKoZIzj0CAQYIKoEcz1UBgi0DQgAEGXCGW6+cDFxrGTq/Vhdj4ia2dMBRUbB+sWNha8ojp7oZ6NNio7y8cWJgKOPAhg4g+qmv8MtLTcXtHa/LAlVojg==";
     public static final String WEB_PRIVATE_KEY = "MIGTAgEAMBMGByqGSM49AgEGCCqBHM9VAYItBHkwdwIBAQQgkK4g+jT/sCzoVnI066jE41+RAkNjRGpzGjF3wvK3N8GgCgYIKoEcz1UBgi2hRANCAARG8Ck23kupv0ra7jjKyrrkbmKnm++HwWDBtwCcR5MYyU5igG5rownMT0GxkN7RaEtuBEHatZq+tM7blsNz9KVa";
@@ -148,6 +150,14 @@ public abstract class ServiceTest {
 
     protected String admin() throws Exception {
         return login(ADMIN, ADMIN_PASSWORD);
+    }
+
+    /** Starts the background daemons once per test JVM. */
+    protected void openDaemons() throws Exception {
+        Reply reply = get("/daemon/open", admin());
+        if (reply.code() != 200 && !"不能重复启动".equals(reply.message())) {
+            throw new IllegalStateException(reply.raw);
+        }
     }
 
     /** Mails GreenMail received for an address, newest last. */

@@ -206,7 +206,7 @@ public class SQLInterceptor implements Interceptor {
         JoeLibLogMBean.LogMBean.TOTAL_SLOW_SQL_LOG_COUNT.incrementAndGet();
 
         // 分时
-        String now = DateUtil.now("yyyy-MM-dd hh:mm");
+        String now = DateUtil.now("yyyy-MM-dd HH:mm");
         AtomicLong atomicLong;
         if ((atomicLong = JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.get(new JoeLibLogMBean.CacheKey<>(now))) == null) {
             synchronized (JoeLibLogMBean.LOCK3) {
@@ -228,7 +228,7 @@ public class SQLInterceptor implements Interceptor {
         if (obj instanceof String) {
             val = String.format(val, obj);
         } else if (obj instanceof Date) {
-            val = String.format(val, DateUtil.formatDate((Date) obj, "yyyy-MM-dd hh:mm:ss"));
+            val = String.format(val, DateUtil.formatDate((Date) obj, "yyyy-MM-dd HH:mm:ss"));
         } else {
             if (obj != null) {
                 val = String.format(val, obj);

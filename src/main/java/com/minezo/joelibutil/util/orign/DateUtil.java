@@ -15,11 +15,11 @@ import java.util.concurrent.TimeUnit;
 public class DateUtil {
 
 
-    public static final String DEFAULT_FORMAT = "yyyy-MM-dd hh:mm:ss";
+    public static final String DEFAULT_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
     public static final String YEAR_MONTH_DAY = "yyyy-MM-dd";
 
-    public static final String YEAR_MONTH_DAY_HOUR_MINUTES = "yyyy-MM-dd hh:mm";
+    public static final String YEAR_MONTH_DAY_HOUR_MINUTES = "yyyy-MM-dd HH:mm";
 
 
 
