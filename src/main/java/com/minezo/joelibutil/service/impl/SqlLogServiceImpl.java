@@ -1,6 +1,7 @@
 package com.minezo.joelibutil.service.impl;
 
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
+import com.minezo.joelibutil.config.ElasticSearchProperties;
 import com.minezo.joelibutil.entity.SqlLog;
 import com.minezo.joelibutil.enums.SQL_TYPE;
 import com.minezo.joelibutil.es.SqlLogRepository;
@@ -210,10 +211,12 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
         SearchSourceBuilder source = SearchSourceBuilder.searchSource();
         // bucket_sort has no sort fields here, so it only slices the terms buckets. from =
         // (pageNum - 1) * pageSize, so page 3 of size 10 skips 20 buckets and keeps the next 10.
-        // pageNum below 1 gives a negative from.
+        // pageNum below 1 gives a negative from. The terms aggregation hands bucket_sort up to
+        // MAX_BUCKET_SIZE statements; with its default of 10 every page past the first was empty.
         source.size(0)
                 .aggregation(AggregationBuilders.terms("sql_agg")
                         .field("origin.keyword")
+                        .size(ElasticSearchProperties.MAX_BUCKET_SIZE)
                         .subAggregation(new BucketSortPipelineAggregationBuilder("page", null).from((pageNum - 1) * pageSize).size(pageSize))
                         .subAggregation(AggregationBuilders.avg("sql_avg_time_agg").field("durable"))
                         .subAggregation(AggregationBuilders.terms("sql_id_agg").field("id").size(1))
