@@ -401,7 +401,7 @@ public class LogWarnDaemon {
                 try {
                     // 获取ES中的重要来源日志数据
                     List<String> importantResources = logWarnDaemonProperties.getImportantResources();
-                    ParsedStringTerms sourceAgg = getParsedStringTerms(importantResources, "source");
+                    ParsedStringTerms sourceAgg = getParsedStringTerms(importantResources, "source.keyword");
                     // An empty aggregation ends the pass with no warning, no email and no task
                     // log.
                     if (sourceAgg.getBuckets() == null || sourceAgg.getBuckets().isEmpty()) {

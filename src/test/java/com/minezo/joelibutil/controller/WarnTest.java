@@ -1,0 +1,206 @@
+package com.minezo.joelibutil.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson2.JSONArray;
+import com.alibaba.fastjson2.JSONObject;
+import com.minezo.joelibutil.daemon.BackgroundTasks;
+import com.minezo.joelibutil.entity.Log;
+import com.minezo.joelibutil.enums.WARN_FUNCTION;
+import com.minezo.joelibutil.es.LogRepository;
+import com.minezo.joelibutil.support.ServiceTest;
+import com.minezo.joelibutil.util.orign.IDUtils;
+import com.minezo.joelibutil.util.orign.async.Task;
+
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * Log warnings: the scan switches, the threshold and important-item scans, their settings, and the
+ * background daemons that run them (the tests run with common.log.interval=2 seconds).
+ */
+class WarnTest extends ServiceTest {
+    private static final List<String> SCANS = List.of("info", "error", "debug", "trace", "warn", "resource", "ips", "uid", "chars");
+
+    @Autowired
+    private LogRepository logRepository;
+
+    @Autowired
+    private BackgroundTasks backgroundTasks;
+
+    @Autowired
+    private JdbcTemplate jdbcTemplate;
+
+    @AfterEach
+    void closeScans() throws Exception {
+        for (String scan : SCANS) {
+            get("/warn/close/event/" + scan + "/scan", admin());
+        }
+    }
+
+    private String bindWarningAddress() {
+        String email = "warn" + UUID.randomUUID().toString().substring(0, 8) + "@joelib.local";
+        stringRedisTemplate.opsForHash().put("WARN_EMAIL_MAP", email, "bound");
+        return email;
+    }
+
+    private void index(String level, String source, String user, String ip, String message) {
+        logRepository.save(new Log().setId(IDUtils.getIdFromSnowFlakeBaseOnMulti()).setTimestamp(new Date())
+                .setLevel(level).setSource(source).setUserId(user).setIpAddress(ip).setMessage(message));
+    }
+
+    private JSONObject settings() throws Exception {
+        return get("/warn/get/config/properties", admin()).dataObject();
+    }
+
+    private List<Map<String, Object>> warningsSince(long count, String cause, int seconds) throws Exception {
+        List<Map<String, Object>> rows = List.of();
+        for (int i = 0; i < seconds * 4; i++) {
+            rows = jdbcTemplate.queryForList("SELECT * FROM t_warnings WHERE cause LIKE ? ORDER BY timestamp", "%" + cause + "%");
+            if (rows.size() > count) {
+                return rows;
+            }
+            Thread.sleep(250);
+        }
+        return rows;
+    }
+
+    private long warnings(String cause) {
+        return jdbcTemplate.queryForObject("SELECT COUNT(*) FROM t_warnings WHERE cause LIKE ?", Long.class, "%" + cause + "%");
+    }
+
+    @Test
+    void scanSwitchesAcceptTheNineNamesOnly() throws Exception {
+        String admin = admin();
+        for (String scan : SCANS) {
+            assertEquals(200, get("/warn/start/event/" + scan.toUpperCase() + "/scan", admin).code());
+        }
+        for (WARN_FUNCTION function : WARN_FUNCTION.values()) {
+            assertTrue(function.getOpen().get(), function.name());
+        }
+        assertEquals(200, get("/warn/close/event/chars/scan", admin).code());
+        assertFalse(WARN_FUNCTION.IMPORTANT_CHARS.getOpen().get());
+        assertEquals("参数错误", get("/warn/start/event/nope/scan", admin).message());
+        assertEquals("参数错误", get("/warn/close/event/nope/scan", admin).message());
+    }
+
+    @Test
+    void thresholdScanWarnsByBandAndOnlyInsideTheWarnWindow() throws Exception {
+        String admin = admin();
+        openDaemons();
+        String email = bindWarningAddress();
+        index("TRACE", "类名: com.demo.Trace 方法名: a", "u9", "10.0.9.1", "trace one");
+        index("TRACE", "类名: com.demo.Trace 方法名: a", "u9", "10.0.9.1", "trace two");
+        Thread.sleep(1200);
+        JSONObject settings = settings();
+        // the scan counts the TRACE logs of the last interval, read on every round
+        settings.put("interval", 3600);
+        settings.put("timeUnit", "SECONDS");
+        String cause = "TRACE日志级别的日志数量大于第二阈值";
+        long before = warnings(cause);
+        // t3 <= size (2 or more) < t4: the second band (HEAVY)
+        settings.put("traceThresholdPerTimeLevel0", 0);
+        settings.put("traceThresholdPerTimeLevel1", 1);
+        settings.put("traceThresholdPerTimeLevel2", 2);
+        settings.put("traceThresholdPerTimeLevel3", Long.MAX_VALUE - 1);
+        settings.put("traceThresholdPerTimeLevel4", Long.MAX_VALUE);
+        assertEquals(200, post("/warn/update/config/properties", settings, admin).code());
+        assertEquals(2, settings().getLongValue("traceThresholdPerTimeLevel2"));
+        assertEquals(200, get("/warn/start/event/trace/scan", admin).code());
+        List<Map<String, Object>> rows = warningsSince(before, cause, 10);
+        assertTrue(rows.size() > before, "no threshold warning");
+        assertEquals(1, ((Number) rows.get(rows.size() - 1).get("level")).intValue());
+        JSONArray mails = awaitMails(email, 1, 5);
+        assertEquals("警告!", mails.getJSONObject(0).getString("subject"));
+        assertTrue(mailText(mails.getJSONObject(0)).contains(cause));
+
+        // the normal band saves nothing, and outside the warn window nothing runs
+        settings.put("traceThresholdPerTimeLevel1", Long.MAX_VALUE - 3);
+        settings.put("traceThresholdPerTimeLevel2", Long.MAX_VALUE - 2);
+        post("/warn/update/config/properties", settings, admin);
+        Thread.sleep(2500);
+        long normal = warnings("TRACE日志级别");
+        Thread.sleep(4500);
+        assertEquals(normal, warnings("TRACE日志级别"));
+        settings.put("traceThresholdPerTimeLevel1", 1);
+        settings.put("traceThresholdPerTimeLevel2", Long.MAX_VALUE - 2);
+        settings.put("startWarnTime", System.currentTimeMillis() - 7_200_000L);
+        settings.put("closeWarnTime", System.currentTimeMillis() - 3_600_000L);
+        post("/warn/update/config/properties", settings, admin);
+        Thread.sleep(2500);
+        long closed = warnings("TRACE日志级别");
+        Thread.sleep(4500);
+        assertEquals(closed, warnings("TRACE日志级别"));
+        settings.put("startWarnTime", null);
+        settings.put("closeWarnTime", null);
+        post("/warn/update/config/properties", settings, admin);
+    }
+
+    @Test
+    void importantItemScansSaveTheirFindingsAsJson() throws Exception {
+        String admin = admin();
+        openDaemons();
+        String email = bindWarningAddress();
+        String word = "kw" + UUID.randomUUID().toString().substring(0, 8);
+        String source = "类名: com.demo.Important 方法名: pay";
+        index("ERROR", source, "vip-" + word, "10.9.9.9", "支付失败 " + word);
+        Thread.sleep(1200);
+        JSONObject settings = settings();
+        settings.put("importantResources", List.of(source));
+        settings.put("importantIPS", List.of("10.9.9.9"));
+        settings.put("importantUIDS", List.of("vip-" + word));
+        settings.put("importantRegexChars", List.of(word));
+        settings.put("rsWarnLevel", "HEAVY");
+        assertEquals(200, post("/warn/update/config/properties", settings, admin).code());
+        Map<String, String> checks = Map.of("resource", "重要来源存在错误", "ips", "重要IP存在错误",
+                "uid", "重要监管用户使用时发生错误", "chars", "发生了特定的错误");
+        Map<String, Long> before = new java.util.HashMap<>();
+        checks.forEach((scan, cause) -> before.put(scan, warnings(cause)));
+        for (String scan : checks.keySet()) {
+            assertEquals(200, get("/warn/start/event/" + scan + "/scan", admin).code());
+        }
+        for (Map.Entry<String, String> check : checks.entrySet()) {
+            List<Map<String, Object>> rows = warningsSince(before.get(check.getKey()), check.getValue(), 10);
+            assertTrue(rows.size() > before.get(check.getKey()), check.getValue());
+            JSONArray metadata = JSONArray.parseArray((String) rows.get(rows.size() - 1).get("metadata"));
+            assertFalse(metadata.isEmpty(), check.getValue());
+        }
+        String resourceJson = (String) warningsSince(0, "重要来源存在错误", 1).get(0).get("metadata");
+        assertTrue(resourceJson.contains("\"source\""), resourceJson);
+        assertEquals(1, ((Number) warningsSince(0, "重要来源存在错误", 1).get(0).get("level")).intValue());
+        assertTrue(((String) warningsSince(0, "发生了特定的错误", 1).stream().reduce((a, b) -> b).orElseThrow().get("metadata")).contains(word));
+        assertTrue(awaitMails(email, 4, 5).size() >= 4);
+    }
+
+    @Test
+    void daemonsOpenOnceAndAFailingTaskIsRetriedThreeTimes() throws Exception {
+        String admin = admin();
+        openDaemons();
+        assertEquals("不能重复启动", get("/daemon/open", admin).message());
+        String name = "failing-" + UUID.randomUUID().toString().substring(0, 6);
+        backgroundTasks.submitDaemonTask(new Task() {
+            @Override
+            public void run() {
+                throw new IllegalStateException("boom");
+            }
+        }.setName(name), name, 0);
+        long logged = 0;
+        for (int i = 0; i < 80 && logged < 5; i++) {
+            Thread.sleep(250);
+            logged = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM t_logs WHERE source = ?", Long.class, "后台任务:" + name);
+        }
+        assertEquals(5, logged);
+        assertEquals(4, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM t_logs WHERE source = ? AND message LIKE '%boom%'",
+                Long.class, "后台任务:" + name));
+        assertEquals(200, get("/daemon/close", admin).code());
+    }
+}
