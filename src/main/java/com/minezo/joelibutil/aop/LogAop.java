@@ -18,6 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -81,7 +82,7 @@ public class LogAop {
             Object value = args[i];
 
             if (!filter(value)) {
-                /** 将目标方法的参数名称和参数值以 key-value 的形式存入到 map 中, 如果传入的参数是 HttpServletRequest,
+                /** 将目标方法的参数名称和参数值以 key-value 的形式存入到 map 中, 如果传入的参数是 HttpServletRequest 或 HttpSession,
                  * 则过滤掉*/
                 jso.put(key, value);
             }
@@ -199,7 +200,7 @@ public class LogAop {
     private static final String SUCCESS_LOG = "如下所示:\n类名: {}\n方法名: {}\n参数列表: {}\n执行成功, 共花费 {} 秒";
 
     private boolean filter(Object value) {
-        return value instanceof HttpServletRequest;
+        return value instanceof HttpServletRequest || value instanceof HttpSession;
     }
 
     private void saveDb(Logging annotation, String className, String methodName, String para, LOG_LEVEL level, Long sec, Long endTimes, Throwable e, String userId, String stackTrace) {

@@ -279,8 +279,9 @@ public class JMXClient {
         for (MBeanAttributeInfo attribute : mBeanInfo.getAttributes()) {
             String key = attribute.getName();
             // Threshold attributes throw UnsupportedOperationException on pools without threshold
-            // support, so their keys stay with a null value.
-            if(key.contains("Threshold") || key.equalsIgnoreCase("ObjectName")) {
+            // support, and so does the Runtime's BootClassPath since Java 9, so their keys stay
+            // with a null value.
+            if(key.contains("Threshold") || key.equalsIgnoreCase("ObjectName") || key.equals("BootClassPath")) {
                 map.put(key, null);
                 continue;
             }

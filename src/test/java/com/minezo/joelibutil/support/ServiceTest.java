@@ -70,12 +70,14 @@ public abstract class ServiceTest {
         public final String error;
         public final String raw;
         public final byte[] bytes;
+        public final java.net.http.HttpHeaders headers;
 
-        Reply(int status, String error, String raw, byte[] bytes) {
+        Reply(int status, String error, String raw, byte[] bytes, java.net.http.HttpHeaders headers) {
             this.status = status;
             this.error = error;
             this.raw = raw;
             this.bytes = bytes;
+            this.headers = headers;
         }
 
         public JSONObject json() {
@@ -104,6 +106,10 @@ public abstract class ServiceTest {
     }
 
     protected Reply call(String method, String path, Object body, String token) throws Exception {
+        return call(method, path, body, token, Map.of());
+    }
+
+    protected Reply call(String method, String path, Object body, String token, Map<String, String> headers) throws Exception {
         String plain = body == null ? "" : body instanceof String ? (String) body : JSON.toJSONString(body);
         String sent = plain.isEmpty() ? "" : JSON.toJSONString(Map.of("data",
                 SmUtil.sm2(null, SYSTEM_PUBLIC_KEY).encryptHex(plain.getBytes(StandardCharsets.UTF_8), KeyType.PublicKey)));
@@ -113,15 +119,16 @@ public abstract class ServiceTest {
         if (token != null) {
             builder.header("token", token);
         }
+        headers.forEach(builder::header);
         HttpResponse<byte[]> response = HTTP.send(builder.build(), HttpResponse.BodyHandlers.ofByteArray());
         String error = response.headers().firstValue("error").orElse(null);
         if (path.contains("/file")) {
-            return new Reply(response.statusCode(), error, null, response.body());
+            return new Reply(response.statusCode(), error, null, response.body(), response.headers());
         }
         String text = new String(response.body(), StandardCharsets.UTF_8);
         String data = text.isEmpty() ? "" : JSON.parseObject(text).getString("data");
         String raw = data == null || data.isEmpty() ? null : SmUtil.sm2(WEB_PRIVATE_KEY, null).decryptStr(data, KeyType.PrivateKey);
-        return new Reply(response.statusCode(), error, raw, response.body());
+        return new Reply(response.statusCode(), error, raw, response.body(), response.headers());
     }
 
     protected Reply get(String path, String token) throws Exception {

@@ -156,9 +156,11 @@ public class ProcessUtil {
             try {
                 for (List<?> data : exec.data) {
                     Object invokeRes;
-                    // getDeclaredMethod takes only the name here, with no parameter types. It
-                    // finds only methods declared on clazz itself, not inherited ones.
-                    Method method = clazz.getDeclaredMethod(exec.method);
+                    // A call with data takes the list as its one parameter, so the method is looked
+                    // up with a List parameter; one without data takes none. It finds only methods
+                    // declared on clazz itself, not inherited ones.
+                    Method method = data == null || data.isEmpty() ? clazz.getDeclaredMethod(exec.method)
+                            : clazz.getDeclaredMethod(exec.method, List.class);
                     if (data == null || data.isEmpty()) {
                         invokeRes = method.invoke(exec.targetObject);
                     } else {
