@@ -22,8 +22,8 @@ import java.util.regex.Pattern;
 
 public class ErnieStub {
     private static final Set<String> TOKENS = ConcurrentHashMap.newKeySet();
-    private static final Pattern MESSAGE = Pattern.compile(
-            "\\{[^{}]*?\"(role|content)\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"[^{}]*?\"(role|content)\"\\s*:\\s*\"((?:\\\\.|[^\"\\\\])*)\"[^{}]*}");
+    /** A "role" or "content" member with its JSON string value (unrolled, so long values don't recurse). */
+    private static final Pattern MEMBER = Pattern.compile("\"(role|content)\"\\s*:\\s*\"([^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+)\"");
 
     public static void main(String[] args) throws IOException {
         int port = Integer.parseInt(args[0]);
@@ -46,15 +46,25 @@ public class ErnieStub {
                 reply(exchange, 200, "{\"error_code\":110,\"error_msg\":\"Access token invalid or no longer valid\"}");
                 return;
             }
+            // every message carries one role and one content member, in either order
             int turns = 0;
             String last = "";
-            Matcher m = MESSAGE.matcher(body);
+            String role = null;
+            String content = null;
+            Matcher m = MEMBER.matcher(body);
             while (m.find()) {
-                String role = "role".equals(m.group(1)) ? m.group(2) : m.group(4);
-                String content = "content".equals(m.group(1)) ? m.group(2) : m.group(4);
-                turns++;
-                if ("user".equals(role)) {
-                    last = content;
+                if ("role".equals(m.group(1))) {
+                    role = m.group(2);
+                } else {
+                    content = m.group(2);
+                }
+                if (role != null && content != null) {
+                    turns++;
+                    if ("user".equals(role)) {
+                        last = content;
+                    }
+                    role = null;
+                    content = null;
                 }
             }
             String result = "ERNIE-STUB 第" + turns + "条消息, 回答: " + last;
