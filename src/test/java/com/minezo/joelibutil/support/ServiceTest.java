@@ -168,14 +168,14 @@ public abstract class ServiceTest {
     }
 
     /** Mails GreenMail received for an address, newest last. */
-    protected static JSONArray mails(String email) throws Exception {
+    public static JSONArray mails(String email) throws Exception {
         HttpResponse<String> response = HTTP.send(HttpRequest.newBuilder(
                 URI.create("http://127.0.0.1:8025/api/user/" + email + "/messages/")).build(), HttpResponse.BodyHandlers.ofString());
         return response.statusCode() == 200 ? JSON.parseArray(response.body()) : new JSONArray();
     }
 
     /** Waits up to the given seconds for the address to hold at least count mails. */
-    protected static JSONArray awaitMails(String email, int count, int seconds) throws Exception {
+    public static JSONArray awaitMails(String email, int count, int seconds) throws Exception {
         JSONArray found = mails(email);
         for (int i = 0; i < seconds * 4 && found.size() < count; i++) {
             Thread.sleep(250);
@@ -185,7 +185,7 @@ public abstract class ServiceTest {
     }
 
     /** The decoded text of a mail as GreenMail's API returns it. */
-    protected static String mailText(JSONObject mail) throws Exception {
+    public static String mailText(JSONObject mail) throws Exception {
         MimeMessage message = new MimeMessage((Session) null,
                 new ByteArrayInputStream(mail.getString("mimeMessage").getBytes(StandardCharsets.UTF_8)));
         return partText(message);
@@ -204,7 +204,7 @@ public abstract class ServiceTest {
     }
 
     /** The text of the first inline base64 QR code in a mail body. */
-    protected static String qrText(String html) throws Exception {
+    public static String qrText(String html) throws Exception {
         Matcher m = Pattern.compile("data:image/png;base64,([A-Za-z0-9+/=]+)").matcher(html);
         if (!m.find()) {
             throw new IllegalStateException("no QR code in " + html);
