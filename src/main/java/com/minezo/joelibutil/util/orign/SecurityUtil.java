@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.Base64;
+import java.util.Comparator;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -249,7 +250,10 @@ public class SecurityUtil {
             try (Stream<Path> paths = Files.list(Paths.get(FILE_PATH))) {
                 StringWriter writer = new StringWriter();
                 Pattern pattern = Pattern.compile("^key\\." + key + ".*$");
+                // The parts are read back in the order of their index suffix, not the directory's.
                 paths.filter(path -> pattern.matcher(path.getFileName().toString()).matches())
+                        .sorted(Comparator.comparingInt(path -> Integer.parseInt(path.getFileName().toString()
+                                .substring(path.getFileName().toString().lastIndexOf('-') + 1))))
                         .forEach(path -> {
                             FileReader fileReader = null;
                             try {

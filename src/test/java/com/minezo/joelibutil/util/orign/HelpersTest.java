@@ -1,0 +1,144 @@
+package com.minezo.joelibutil.util.orign;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson2.JSON;
+import com.minezo.joelibutil.anno.ExcelVal;
+import com.minezo.joelibutil.daemon.LogSaveProperties;
+import com.minezo.joelibutil.entity.Log;
+import com.minezo.joelibutil.exception.TypeException;
+import com.minezo.joelibutil.html.HTMLBuilder;
+import com.minezo.joelibutil.util.orign.async.AsyncPool;
+import com.minezo.joelibutil.util.orign.async.AsyncPoolFactory;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import javax.crypto.SecretKey;
+
+import net.lingala.zip4j.ZipFile;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.mock.web.MockMultipartFile;
+
+/**
+ * The static helpers an importing app calls directly.
+ */
+class HelpersTest {
+
+    @TempDir
+    File tempDir;
+
+    /** A row type with annotated columns and one left out. */
+    public static class Item {
+        @ExcelVal("名称")
+        public String name;
+        @ExcelVal("数量")
+        public String count;
+        public String note;
+    }
+
+    private static Item item(String name, String count, String note) {
+        Item item = new Item();
+        item.name = name;
+        item.count = count;
+        item.note = note;
+        return item;
+    }
+
+    @Test
+    void excelExportsAnnotatedColumnsAndImportsThemBack() throws Exception {
+        byte[] xls = ExcelUtils.javaObjects2ExcelByte(List.of(item("螺丝", "3", "x"), item("螺母", "5", null)));
+        assertEquals(0, ExcelUtils.javaObjects2ExcelByte(List.of()).length);
+
+        List<Item> back = ExcelUtils.excel2Data(Item.class, new MockMultipartFile("file", "items.xls", null, xls));
+        assertEquals(2, back.size());
+        assertEquals("螺丝", back.get(0).name);
+        assertEquals("5", back.get(1).count);
+        assertNull(back.get(0).note);
+        String json = ExcelUtils.excel2Json(new MockMultipartFile("file", "items.xls", null, xls), null, Item.class);
+        assertEquals("3", JSON.parseArray(json).getJSONObject(0).getString("count"));
+        assertNull(ExcelUtils.excel2Json(new MockMultipartFile("file", "items.txt", null, xls), null, Item.class));
+
+        // dates are written as text in the export
+        byte[] logs = ExcelUtils.javaObjects2ExcelByte(List.of(new Log().setId("1").setTimestamp(DateUtil.getDateFOMISO8061("2024-05-01T00:00:00.000Z"))));
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.ByteArrayInputStream(logs))) {
+            assertTrue(workbook.getSheetAt(0).getRow(1).getCell(1).getStringCellValue().startsWith("2024年05月01日"));
+        }
+    }
+
+    @Test
+    void jsonDateAndBeanHelpers() throws Exception {
+        String json = JSONUtil.fstBuildJSON("a", "1");
+        assertEquals("1", JSONUtil.readJson2Map(json).get("a"));
+        assertEquals("2", JSONUtil.readJson2Map(JSONUtil.updateProperties(json, "a", "2")).get("a"));
+        assertFalse(JSONUtil.readJson2Map(JSONUtil.removeProperties(JSONUtil.addProperties(json, Map.of("b", "x")), "a")).containsKey("a"));
+
+        Date afternoon = DateUtil.getDateFOMISO8061("2024-05-01T15:05:00.000Z");
+        assertEquals(15 * 3600_000L, DateUtil.getMillis(15, TimeUnit.HOURS));
+        assertTrue(DateUtil.formatDate(afternoon, DateUtil.DEFAULT_FORMAT).matches("2024-05-0\\d \\d\\d:05:00"));
+        assertNotEquals(DateUtil.formatDate(afternoon, DateUtil.YEAR_MONTH_DAY_HOUR_MINUTES),
+                DateUtil.formatDate(new Date(afternoon.getTime() - 12 * 3600_000L), DateUtil.YEAR_MONTH_DAY_HOUR_MINUTES));
+
+        LogSaveProperties target = new LogSaveProperties();
+        LogSaveProperties from = new LogSaveProperties();
+        from.setSaveTime(5);
+        from.setTimeUnit(TimeUnit.MINUTES);
+        BeanUtil.copyIfDiff(from, target);
+        assertEquals(5, target.getSaveTime());
+        assertEquals(TimeUnit.MINUTES, target.getTimeUnit());
+        assertThrows(TypeException.class, () -> BeanUtil.copyIfDiff(from, new Log()));
+
+        String html = HTMLBuilder.builder().buildNoJs().addTitle("t").addStyle("p{}").addMain("<p>x</p>").getHTMLInstance();
+        assertTrue(html.contains("<title> t </title>") && html.contains("p{}") && html.contains("<p>x</p>"));
+        assertFalse(HTMLBuilder.builder().buildBasic().addStyle("p{}").getHTMLInstance().contains("p{}"));
+    }
+
+    @Test
+    void securityZipAndPoolHelpers() throws Exception {
+        SecretKey key = SecurityUtil.AESInit(SecurityUtil.AES_LEVEL.DEFAULT_LEVEL);
+        String secret = SecurityUtil.AESEncode(key, "机密");
+        assertNotEquals("机密", secret);
+        assertEquals("机密", SecurityUtil.AESDecode(key, secret));
+        assertEquals("机密", SecurityUtil.AESDecode(SecurityUtil.AESEncode("机密")));
+        assertEquals("机密", SecurityUtil.AESDecode(SecurityUtil.AESInit(SecurityUtil.AES_LEVEL.DEFAULT_LEVEL), secret));
+        String md5 = SecurityUtil.MD5Encode("pw");
+        assertTrue(SecurityUtil.MD5Equals("pw", md5));
+        assertFalse(SecurityUtil.MD5Equals("pw2", md5));
+        String salted = SecurityUtil.MD5Encode("pw", "salt");
+        assertNotEquals(md5, salted);
+        assertTrue(SecurityUtil.MD5Equals("pw", salted, "salt"));
+        assertFalse(SecurityUtil.MD5Equals("pw", salted, "pepper"));
+
+        File source = new File(tempDir, "a.txt");
+        Files.writeString(source.toPath(), "zip me");
+        for (File zip : List.of(ZIPUtil.fastZipFile(source, "pw"), ZIPUtil.deepZipFile(source, "pw"))) {
+            try (ZipFile zipFile = new ZipFile(zip, "pw".toCharArray())) {
+                assertTrue(zipFile.isEncrypted());
+                File out = new File(tempDir, zip.getName() + "-out");
+                zipFile.extractAll(out.getPath());
+                assertEquals("zip me", Files.readString(new File(out, "a.txt").toPath()));
+            }
+            Files.delete(zip.toPath());
+        }
+        assertThrows(java.io.IOException.class, () -> ZIPUtil.fastZipFile(new File(tempDir, "missing"), "pw"));
+        assertEquals("a", ZIPUtil.unzipObject(ZIPUtil.zipObject(new Log().setId("a")), Log.class).getId());
+
+        AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(2, 2);
+        assertEquals(42, pool.executeCallable(() -> 42));
+        assertNull(pool.executeCallable(() -> {
+            throw new IllegalStateException();
+        }));
+        pool.shutdown();
+        assertTrue(pool.isShutDown());
+    }
+}
