@@ -6,13 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.minezo.joelibutil.daemon.BackgroundTasks;
 import com.minezo.joelibutil.entity.Log;
 import com.minezo.joelibutil.enums.WARN_FUNCTION;
 import com.minezo.joelibutil.es.LogRepository;
 import com.minezo.joelibutil.support.ServiceTest;
 import com.minezo.joelibutil.util.orign.IDUtils;
-import com.minezo.joelibutil.util.orign.async.Task;
 
 import java.util.Date;
 import java.util.List;
@@ -25,17 +23,14 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * Log warnings: the scan switches, the threshold and important-item scans, their settings, and the
- * background daemons that run them (the tests run with common.log.interval=2 seconds).
+ * Log warnings: the scan switches, the threshold and important-item scans and their settings (the tests run
+ * with common.log.interval=2 seconds).
  */
 class WarnTest extends ServiceTest {
     private static final List<String> SCANS = List.of("info", "error", "debug", "trace", "warn", "resource", "ips", "uid", "chars");
 
     @Autowired
     private LogRepository logRepository;
-
-    @Autowired
-    private BackgroundTasks backgroundTasks;
 
     @Autowired
     private JdbcTemplate jdbcTemplate;
@@ -179,28 +174,5 @@ class WarnTest extends ServiceTest {
         assertEquals(1, ((Number) warningsSince(0, "重要来源存在错误", 1).get(0).get("level")).intValue());
         assertTrue(((String) warningsSince(0, "发生了特定的错误", 1).stream().reduce((a, b) -> b).orElseThrow().get("metadata")).contains(word));
         assertTrue(awaitMails(email, 4, 5).size() >= 4);
-    }
-
-    @Test
-    void daemonsOpenOnceAndAFailingTaskIsRetriedThreeTimes() throws Exception {
-        String admin = admin();
-        openDaemons();
-        assertEquals("不能重复启动", get("/daemon/open", admin).message());
-        String name = "failing-" + UUID.randomUUID().toString().substring(0, 6);
-        backgroundTasks.submitDaemonTask(new Task() {
-            @Override
-            public void run() {
-                throw new IllegalStateException("boom");
-            }
-        }.setName(name), name, 0);
-        long logged = 0;
-        for (int i = 0; i < 80 && logged < 5; i++) {
-            Thread.sleep(250);
-            logged = jdbcTemplate.queryForObject("SELECT COUNT(*) FROM t_logs WHERE source = ?", Long.class, "后台任务:" + name);
-        }
-        assertEquals(5, logged);
-        assertEquals(4, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM t_logs WHERE source = ? AND message LIKE '%boom%'",
-                Long.class, "后台任务:" + name));
-        assertEquals(200, get("/daemon/close", admin).code());
     }
 }

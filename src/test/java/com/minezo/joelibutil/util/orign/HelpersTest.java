@@ -133,12 +133,13 @@ class HelpersTest {
         assertThrows(java.io.IOException.class, () -> ZIPUtil.fastZipFile(new File(tempDir, "missing"), "pw"));
         assertEquals("a", ZIPUtil.unzipObject(ZIPUtil.zipObject(new Log().setId("a")), Log.class).getId());
 
+        // one pool per JVM: the first create decides it, later creates answer the same pool
         AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(2, 2);
+        assertTrue(pool == AsyncPoolFactory.getInstance().createAsyncPool());
+        assertNull(AsyncPoolFactory.getInstance().createAsyncPool(0, 2));
         assertEquals(42, pool.executeCallable(() -> 42));
         assertNull(pool.executeCallable(() -> {
             throw new IllegalStateException();
         }));
-        pool.shutdown();
-        assertTrue(pool.isShutDown());
     }
 }
