@@ -31,7 +31,7 @@ install() {
   fi
   [ -f "$GM_JAR" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
       -Dartifact=com.icegreen:greenmail-standalone:$GM_VER -DoutputDirectory="$BASE"
-  if [ ! -f "$BASE/es/classpath.txt" ]; then
+  if [ ! -f "$BASE/es/classpath.txt" ] || [ ! -f "$(cut -d: -f1 "$BASE/es/classpath.txt")" ]; then
     mkdir -p "$BASE/es"
     (cd "$HERE/elasticsearch" && mvn -B -q package -DskipTests -Dmaven.test.skip=true \
         dependency:build-classpath -Dmdep.outputFile="$BASE/es/classpath.txt")
