@@ -14,6 +14,7 @@ import com.minezo.joelibutil.aop.IPAop;
 import com.minezo.joelibutil.entity.SysRole;
 import com.minezo.joelibutil.exception.MultiInvokeException;
 import com.minezo.joelibutil.mbean.JoeLibLogMBean;
+import com.minezo.joelibutil.util.ClazzTool;
 import com.minezo.joelibutil.util.EnumTool;
 import com.minezo.joelibutil.util.HttpTool;
 import com.minezo.joelibutil.util.IDTool;
@@ -154,6 +155,13 @@ class LibraryTest {
         Point back = mapTool.map2Object(map, Point.class);
         assertEquals("p", back.name);
         assertEquals(7, back.x);
+
+        ClazzTool clazzTool = (ClazzTool) context.getBean("clazzTool");
+        assertEquals(new BigDecimal("2.5"), clazzTool.invokeStatic(com.minezo.joelibutil.util.orign.NumberUtil.class, "toDecimal",
+                List.of(String.class), "2.5"));
+        assertNull(clazzTool.invokeStatic(com.minezo.joelibutil.util.orign.NumberUtil.class, "missing", List.of()));
+        assertEquals("paid u", clazzTool.invokeNonStatic(DemoService.class, demoService, "pay", List.of(String.class), "u"));
+        assertEquals(List.of("pageNum", "pageSize"), clazzTool.getAllParamsName(DemoService.class.getMethod("roles", int.class, int.class)));
 
         NumberTool numberTool = (NumberTool) context.getBean("numberTool");
         assertEquals(new BigDecimal("3.75"), numberTool.add(numberTool.toDecimal("1.25"), numberTool.toDecimal("2.5")));

@@ -71,7 +71,7 @@ public class ClazzToolImpl implements ClazzTool {
      */
     @Logging
     public Object invokeStatic(Class<?> clazz, String methodName, List<Class<?>> argsClazz, Object... args) {
-        return ClazzUtil.invokeStatic(clazz, methodName, args);
+        return ClazzUtil.invokeStatic(clazz, methodName, argsClazz, args);
     }
 
     @Logging
@@ -81,6 +81,6 @@ public class ClazzToolImpl implements ClazzTool {
 
     @Logging
     public Object invokeNonStatic(Class<?> clazz, Object target, String methodName, List<Class<?>> argsClazz, Object... args) {
-        return ClazzUtil.invokeNonStatic(clazz, target, methodName, args);
+        return ClazzUtil.invokeNonStatic(clazz, target, methodName, argsClazz, args);
     }
 }
