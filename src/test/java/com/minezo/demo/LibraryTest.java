@@ -169,6 +169,7 @@ class LibraryTest {
         assertEquals(BigDecimal.valueOf(-4), numberTool.sub(1, 5));
 
         RegexTool regexTool = (RegexTool) context.getBean("regexTool");
+        assertTrue(regexTool.customMatch("\\d{3}", "123") && !regexTool.customMatch("\\d{3}", "12a"));
         assertTrue(regexTool.matchEmail("a@b.cn"));
         assertFalse(regexTool.matchEmail("a@"));
         assertTrue(regexTool.matchIp("192.168.0.1"));
