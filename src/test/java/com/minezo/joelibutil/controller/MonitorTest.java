@@ -165,6 +165,17 @@ class MonitorTest extends ServiceTest {
     }
 
     @Test
+    void logMonitorIsPushedAtTheEndOfEachMinute() throws Exception {
+        Frames log = new Frames();
+        WebSocket socket = open("/socket/log/" + admin(), log);
+        String frame = log.received.poll(65, TimeUnit.SECONDS);
+        JSONObject counts = JSON.parseObject(JSON.parseArray(decrypt(frame)).getString(0));
+        assertTrue(counts.getLongValue("TotalLogCount") > 0);
+        assertTrue(counts.containsKey("CurLogMethods"));
+        socket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
+    }
+
+    @Test
     void taskProgressIsReadFromTheCallersSession() throws Exception {
         String admin = admin();
         Reply started = get("/demo/process/3", admin);
