@@ -1,7 +1,6 @@
 package com.minezo.joelibutil.util.orign;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Objects;
 
 /**
@@ -18,11 +17,12 @@ public class EnumUtils {
         if (str == null || !enumClazz.isEnum()) {
             return false;
         }
+        Field[] fields = instanceFields(enumClazz);
         for (Object constant : enumClazz.getEnumConstants()) {
             if (str.equals(((Enum<?>) constant).name())) {
                 return true;
             }
-            for (Field field : instanceFields(enumClazz)) {
+            for (Field field : fields) {
                 if (field.getType() == String.class && str.equals(readField(field, constant))) {
                     return true;
                 }
@@ -38,8 +38,9 @@ public class EnumUtils {
         if (data == null || !enumClazz.isEnum()) {
             return false;
         }
+        Field[] fields = instanceFields(enumClazz);
         for (Object constant : enumClazz.getEnumConstants()) {
-            for (Field field : instanceFields(enumClazz)) {
+            for (Field field : fields) {
                 if ((field.getType() == int.class || field.getType() == Integer.class) && data.equals(field.get(constant))) {
                     return true;
                 }
@@ -67,10 +68,11 @@ public class EnumUtils {
     }
 
     private static Field[] instanceFields(Class<?> enumClazz) {
-        return java.util.Arrays.stream(enumClazz.getDeclaredFields())
-                .filter(field -> !Modifier.isStatic(field.getModifiers()))
-                .peek(field -> field.setAccessible(true))
-                .toArray(Field[]::new);
+        Field[] fields = ClazzUtil.getAllNoStaticFields(enumClazz);
+        for (Field field : fields) {
+            field.setAccessible(true);
+        }
+        return fields;
     }
 
     private static Object readField(Field field, Object target) {
