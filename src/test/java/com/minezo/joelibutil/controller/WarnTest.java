@@ -146,7 +146,7 @@ class WarnTest extends ServiceTest {
         openDaemons();
         String email = bindWarningAddress();
         String word = "kw" + UUID.randomUUID().toString().substring(0, 8);
-        String source = "类名: com.demo.Important 方法名: pay";
+        String source = "类名: com.demo.Important 方法名: pay" + word;
         index("ERROR", source, "vip-" + word, "10.9.9.9", "支付失败 " + word);
         Thread.sleep(1200);
         JSONObject settings = settings();
@@ -158,14 +158,13 @@ class WarnTest extends ServiceTest {
         assertEquals(200, post("/warn/update/config/properties", settings, admin).code());
         Map<String, String> checks = Map.of("resource", "重要来源存在错误", "ips", "重要IP存在错误",
                 "uid", "重要监管用户使用时发生错误", "chars", "发生了特定的错误");
-        Map<String, Long> before = new java.util.HashMap<>();
-        checks.forEach((scan, cause) -> before.put(scan, warnings(cause)));
-        for (String scan : checks.keySet()) {
-            assertEquals(200, get("/warn/start/event/" + scan + "/scan", admin).code());
-        }
+        // one scan at a time: the worker pool discards what its one-slot queue can't take
         for (Map.Entry<String, String> check : checks.entrySet()) {
-            List<Map<String, Object>> rows = warningsSince(before.get(check.getKey()), check.getValue(), 10);
-            assertTrue(rows.size() > before.get(check.getKey()), check.getValue());
+            long before = warnings(check.getValue());
+            assertEquals(200, get("/warn/start/event/" + check.getKey() + "/scan", admin).code());
+            List<Map<String, Object>> rows = warningsSince(before, check.getValue(), 10);
+            get("/warn/close/event/" + check.getKey() + "/scan", admin);
+            assertTrue(rows.size() > before, check.getValue());
             JSONArray metadata = JSONArray.parseArray((String) rows.get(rows.size() - 1).get("metadata"));
             assertFalse(metadata.isEmpty(), check.getValue());
         }

@@ -1,5 +1,6 @@
 package com.minezo.joelibutil.util.orign;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -21,6 +22,8 @@ import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.TimeUnit;
 
 import javax.crypto.SecretKey;
@@ -134,12 +137,25 @@ class HelpersTest {
         assertEquals("a", ZIPUtil.unzipObject(ZIPUtil.zipObject(new Log().setId("a")), Log.class).getId());
 
         // one pool per JVM: the first create decides it, later creates answer the same pool
-        AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(2, 2);
+        AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(1, 1, 1L, TimeUnit.SECONDS,
+                new LinkedBlockingDeque<>(1), AsyncPool.REJECT_POLICY.DISCARD);
         assertTrue(pool == AsyncPoolFactory.getInstance().createAsyncPool());
         assertNull(AsyncPoolFactory.getInstance().createAsyncPool(0, 2));
         assertEquals(42, pool.executeCallable(() -> 42));
         assertNull(pool.executeCallable(() -> {
             throw new IllegalStateException();
         }));
+        // its reject policy holds: with the one thread busy and the queue full, a task is discarded, not refused
+        CountDownLatch busy = new CountDownLatch(1);
+        pool.executeRunnable(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        pool.executeRunnable(() -> { });
+        assertDoesNotThrow(() -> pool.executeRunnable(() -> { }));
+        busy.countDown();
     }
 }

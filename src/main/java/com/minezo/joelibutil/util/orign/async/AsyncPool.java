@@ -96,7 +96,8 @@ public class AsyncPool {
                 this.KEEPALIVE_TIME,
                 this.TIME_UNIT,
                 this.BLOCKING_QUEUE,
-                new AsyncPoolThreadFactory());
+                new AsyncPoolThreadFactory(),
+                this.REJECT_HANDLER);
         return this;
     }
 
