@@ -159,19 +159,21 @@ class WarnTest extends ServiceTest {
         Map<String, String> checks = Map.of("resource", "重要来源存在错误", "ips", "重要IP存在错误",
                 "uid", "重要监管用户使用时发生错误", "chars", "发生了特定的错误");
         // one scan at a time: the worker pool discards what its one-slot queue can't take
+        Map<String, Map<String, Object>> latest = new java.util.HashMap<>();
         for (Map.Entry<String, String> check : checks.entrySet()) {
             long before = warnings(check.getValue());
             assertEquals(200, get("/warn/start/event/" + check.getKey() + "/scan", admin).code());
             List<Map<String, Object>> rows = warningsSince(before, check.getValue(), 10);
             get("/warn/close/event/" + check.getKey() + "/scan", admin);
             assertTrue(rows.size() > before, check.getValue());
-            JSONArray metadata = JSONArray.parseArray((String) rows.get(rows.size() - 1).get("metadata"));
+            latest.put(check.getKey(), rows.get(rows.size() - 1));
+            JSONArray metadata = JSONArray.parseArray((String) latest.get(check.getKey()).get("metadata"));
             assertFalse(metadata.isEmpty(), check.getValue());
         }
-        String resourceJson = (String) warningsSince(0, "重要来源存在错误", 1).get(0).get("metadata");
+        String resourceJson = (String) latest.get("resource").get("metadata");
         assertTrue(resourceJson.contains("\"source\""), resourceJson);
-        assertEquals(1, ((Number) warningsSince(0, "重要来源存在错误", 1).get(0).get("level")).intValue());
-        assertTrue(((String) warningsSince(0, "发生了特定的错误", 1).stream().reduce((a, b) -> b).orElseThrow().get("metadata")).contains(word));
+        assertEquals(1, ((Number) latest.get("resource").get("level")).intValue());
+        assertTrue(((String) latest.get("chars").get("metadata")).contains(word));
         assertTrue(awaitMails(email, 4, 5).size() >= 4);
     }
 }
