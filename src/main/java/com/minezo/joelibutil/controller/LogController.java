@@ -138,9 +138,9 @@ public class LogController {
         List<Log> logs = vo.getLogs();
 
         byte[] bts = ExcelUtils.javaObjects2ExcelByte(logs);
-        // The file name is the current date as yyyy-MM-dd followed directly by "log.xlsx", with no
-        // separator.
-        return HttpUtils.fstRespFileStream(bts, DateUtil.now("yyyy-MM-dd") + "log.xlsx");
+        // The file name is the current date as yyyy-MM-dd followed directly by "log.xls" (the
+        // workbook is HSSF), with no separator.
+        return HttpUtils.fstRespFileStream(bts, DateUtil.now("yyyy-MM-dd") + "log.xls");
     }
 
     /**

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
@@ -38,7 +39,7 @@ public class BackgroundTasks {
      * 线程池, 执行具体的工作任务
      */
     private AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(20,20, 30L, TimeUnit.SECONDS,
-            new LinkedBlockingDeque<Runnable>(1), AsyncPool.REJECT_POLICY.DISCARD);   // 丢弃策略, 队列中只能存在一个任务
+            new SynchronousQueue<Runnable>(), AsyncPool.REJECT_POLICY.DISCARD);   // 直接交给空闲线程, 不排队; 所有线程都忙时丢弃任务
 
     /**
      * 线程池, 执行后台守护工作任务, 不会因为shutDown而停止
@@ -205,7 +206,7 @@ public class BackgroundTasks {
      */
     public void closeAllTask() {
         // Only pool is replaced; qcPool and its daemon loops keep running. The replacement is 5–50
-        // threads with a queue of 10, unlike the initial 20/20/1.
+        // threads with a queue of 10, unlike the initial 20/20 with no queue.
         if (!pool.isShutDown()) {
             pool.shutdown();
             pool = AsyncPoolFactory.getInstance().createAsyncPool(5, 50, 30L, TimeUnit.SECONDS,

@@ -53,10 +53,10 @@ public class LogSaveDaemon {
      */
     public void provider() {
         backgroundTasks.getQcPool().executeRunnable(() -> {
-            // The interval is computed once, so property changes need a restart of this loop.
-            long millis = DateUtil.getMillis(logSaveProperties.getSaveTime(), logSaveProperties.getTimeUnit());
             while (true) {
                 try {
+                    // Recomputed every round, so a changed save time applies from the next sleep.
+                    long millis = DateUtil.getMillis(logSaveProperties.getSaveTime(), logSaveProperties.getTimeUnit());
                     // The switch is read every round; while off, the loop only sleeps.
                     if (LOG_SAVE_FUNCTION.LOG_SAVE.getOpen().get()) {
                         if (!queue.offer(saveLogtask())) {

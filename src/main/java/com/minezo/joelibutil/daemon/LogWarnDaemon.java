@@ -172,9 +172,6 @@ public class LogWarnDaemon {
      * 任意的时间粒度交给定时器来自己处理，在完成之后重新回到阻塞状态
      */
     public void allProvider() {
-        // This is read once when the loop starts. Later changes to the interval or time unit do
-        // not change the sleep.
-        final long millis = DateUtil.getMillis(logWarnDaemonProperties.getInterval(), logWarnDaemonProperties.getTimeUnit());
         String suffix = "预警任务提交失败";
         backgroundTasks.getQcPool().executeRunnable(() -> {
             try {
@@ -231,8 +228,8 @@ public class LogWarnDaemon {
                             }
                         }
                     }
-                    // 阻塞时间
-                    Thread.sleep(millis);
+                    // 阻塞时间, 每轮重新读取, 修改后的间隔从下一次等待起生效
+                    Thread.sleep(DateUtil.getMillis(logWarnDaemonProperties.getInterval(), logWarnDaemonProperties.getTimeUnit()));
                 }
             } catch (InterruptedException e) {
                 // An interrupt during the sleep stops the scheduling loop for good.
@@ -329,11 +326,10 @@ public class LogWarnDaemon {
                     SearchRequest searchRequest = new SearchRequest("joe_lib_sys_running_log");
                     SearchSourceBuilder source = SearchSourceBuilder.searchSource();
                     BoolQueryBuilder bool = QueryBuilders.boolQuery();
-                    // The bool query also has a must clause, so these should clauses are optional.
-                    // They add score and highlight fragments, but they do not limit the hits to
-                    // messages that contain a keyword, so any ERROR log can be returned. An empty
-                    // list leaves only the level clause.
+                    // At least one should clause must match, so only ERROR logs whose message holds
+                    // a keyword are returned; an empty list matches nothing.
                     importantRegexChars.forEach(ic -> bool.should(QueryBuilders.matchQuery("message", ic)));
+                    bool.minimumShouldMatch(1);
                     source.size(10000);
                     // Only the source field is fetched, so each hit's JSON holds just that field;
                     // the message text comes from the highlighter. The terms aggregation is sized
@@ -401,7 +397,7 @@ public class LogWarnDaemon {
                 try {
                     // 获取ES中的重要来源日志数据
                     List<String> importantResources = logWarnDaemonProperties.getImportantResources();
-                    ParsedStringTerms sourceAgg = getParsedStringTerms(importantResources, "source.keyword");
+                    ParsedStringTerms sourceAgg = getParsedStringTerms(importantResources, "source", "source.keyword");
                     // An empty aggregation ends the pass with no warning, no email and no task
                     // log.
                     if (sourceAgg.getBuckets() == null || sourceAgg.getBuckets().isEmpty()) {
@@ -435,7 +431,7 @@ public class LogWarnDaemon {
             public void run() {
                 try {
                     List<String> importantIPS = logWarnDaemonProperties.getImportantIPS();
-                    ParsedStringTerms ipAgg = getParsedStringTerms(importantIPS, "ipAddress");
+                    ParsedStringTerms ipAgg = getParsedStringTerms(importantIPS, "ipAddress", "ipAddress");
                     // An empty aggregation ends the pass with no warning, no email and no task
                     // log.
                     if (ipAgg.getBuckets() == null || ipAgg.getBuckets().isEmpty()) {
@@ -467,7 +463,7 @@ public class LogWarnDaemon {
             public void run() {
                 try {
                     List<String> importantUIDS = logWarnDaemonProperties.getImportantUIDS();
-                    ParsedStringTerms uidAgg = getParsedStringTerms(importantUIDS, "userId");
+                    ParsedStringTerms uidAgg = getParsedStringTerms(importantUIDS, "userId", "userId");
                     // An empty aggregation ends the pass with no warning, no email and no task
                     // log.
                     if (uidAgg.getBuckets() == null || uidAgg.getBuckets().isEmpty()) {
@@ -813,22 +809,23 @@ public class LogWarnDaemon {
     /**
      * 辅助获取ERROR日志的聚合数据信息
      *
-     * @param params 自定义参数
-     * @param field  域
+     * @param params   自定义参数
+     * @param field    匹配参数的域
+     * @param aggField 聚合的域
      * @return log-ES
      * @throws IOException ignore
      */
-    private ParsedStringTerms getParsedStringTerms(List<String> params, String field) throws IOException {
+    private ParsedStringTerms getParsedStringTerms(List<String> params, String field, String aggField) throws IOException {
         SearchRequest searchRequest = new SearchRequest("joe_lib_sys_running_log");
         SearchSourceBuilder source = SearchSourceBuilder.searchSource();
         BoolQueryBuilder boolQuery = QueryBuilders.boolQuery();
-        // A must clause is present, so these should clauses do not narrow the match; with an empty
-        // list only the level clause is left. No time range is applied, so every pass aggregates
-        // over all ERROR logs in the index. The terms aggregation keeps Elasticsearch's default
-        // bucket count (10), so only the most frequent values are reported.
+        // At least one should clause must match, so a log counts only when one of the params
+        // matches it; an empty list matches nothing. No time range is applied, so every pass
+        // aggregates over all matching ERROR logs in the index. The terms aggregation keeps
+        // Elasticsearch's default bucket count (10), so only the most frequent values are reported.
         params.forEach(param -> boolQuery.should(QueryBuilders.matchQuery(field, param)));
-        source.query(boolQuery.must(QueryBuilders.matchQuery("level", LOG_LEVEL.ERROR.getValue())));
-        source.aggregation(AggregationBuilders.terms("common_agg").field(field));
+        source.query(boolQuery.minimumShouldMatch(1).must(QueryBuilders.matchQuery("level", LOG_LEVEL.ERROR.getValue())));
+        source.aggregation(AggregationBuilders.terms("common_agg").field(aggField));
         searchRequest.source(source);
         SearchResponse response = restHighLevelClient.search(searchRequest, RequestOptions.DEFAULT);
         return response.getAggregations().get("common_agg");

@@ -1,19 +1,23 @@
 package com.minezo.joelibutil.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.minezo.joelibutil.daemon.BackgroundTasks;
 import com.minezo.joelibutil.support.ServiceTest;
 import com.minezo.joelibutil.util.orign.async.Task;
 
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * The background daemons: opened once, failing tasks retried and logged, the worker pool shut on close.
+ * The background daemons: opened once, failing tasks retried and logged, idle workers take every task, the worker
+ * pool shut on close.
  */
 class DaemonTest extends ServiceTest {
 
@@ -43,6 +47,26 @@ class DaemonTest extends ServiceTest {
         assertEquals(5, logged);
         assertEquals(4, jdbcTemplate.queryForObject("SELECT COUNT(*) FROM t_logs WHERE source = ? AND message LIKE '%boom%'",
                 Long.class, "后台任务:" + name));
+
+        // once the pool holds all its threads, tasks handed over back to back all run while threads are idle
+        for (int i = 0; i < 20; i++) {
+            backgroundTasks.submitDaemonTask(new Task() {
+                @Override
+                public void run() {
+                }
+            }, "warm-up", 0);
+        }
+        Thread.sleep(500);
+        CountDownLatch ran = new CountDownLatch(5);
+        for (int i = 0; i < 5; i++) {
+            backgroundTasks.submitDaemonTask(new Task() {
+                @Override
+                public void run() {
+                    ran.countDown();
+                }
+            }, "hand-over", 0);
+        }
+        assertTrue(ran.await(5, TimeUnit.SECONDS), ran.getCount() + " tasks dropped");
         assertEquals(200, get("/daemon/close", admin).code());
     }
 }

@@ -94,7 +94,8 @@ class LogTest extends ServiceTest {
 
         JSONArray tips = get("/log/es/dynamic/get/error?queryString=" + word, admin).dataArray();
         assertEquals(3, tips.size());
-        assertTrue(get("/log/es/dynamic/get/source?queryString=" + clazz + "Other", admin).dataArray().getJSONObject(0).getString("tip").contains(word + "Other"));
+        assertEquals("类名: " + clazz + "Other 方法名: run",
+                get("/log/es/dynamic/get/source?queryString=" + clazz + "Other", admin).dataArray().getJSONObject(0).getString("tip"));
 
         JSONObject analysis = get("/log/es/analysis?durable=60&startTime=2000-01-01&endTime=2099-01-01", admin).dataObject();
         JSONObject source = analysis.getJSONArray("sourceAggs").stream().map(JSONObject.class::cast)
@@ -109,6 +110,7 @@ class LogTest extends ServiceTest {
 
         // the export matches the source field and ignores paging
         Reply export = post("/log/es/file/export", Map.of("queryString", clazz, "from", 0, "size", 1), admin);
+        assertTrue(export.headers.firstValue("Content-Disposition").orElseThrow().endsWith("log.xls\""));
         try (HSSFWorkbook workbook = new HSSFWorkbook(new ByteArrayInputStream(export.bytes))) {
             Sheet sheet = workbook.getSheetAt(0);
             assertEquals(3, sheet.getPhysicalNumberOfRows());
@@ -132,6 +134,14 @@ class LogTest extends ServiceTest {
             tips = get("/log/es/dynamic/get/error?queryString=" + word, admin).dataArray();
         }
         assertEquals(1, tips.size());
+
+        // a changed interval reaches the running daemon from its next round on
+        assertEquals(200, post("/log/es/update/save/properties", Map.of("saveTime", 1, "timeUnit", "HOURS"), admin).code());
+        Thread.sleep(4000);
+        String later = keyword();
+        store("ERROR", "com.demo.Daemon", later, "u3", "10.0.0.3");
+        Thread.sleep(5000);
+        assertTrue(get("/log/es/dynamic/get/error?queryString=" + later, admin).dataArray().isEmpty());
     }
 
     @Test

@@ -109,6 +109,7 @@ class SqlTest extends ServiceTest {
         assertEquals(1, first.getJSONArray("data").size());
         assertTrue(first.getBooleanValue("firstPage") && first.getBooleanValue("hasNextPage") && !first.getBooleanValue("hasPrevPage"));
         assertTrue(first.getLongValue("total") >= 2);
+        assertEquals(first.getLongValue("total"), first.getLongValue("pages"));
     }
 
     @Test

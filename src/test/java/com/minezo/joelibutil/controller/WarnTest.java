@@ -93,23 +93,18 @@ class WarnTest extends ServiceTest {
         String admin = admin();
         openDaemons();
         String email = bindWarningAddress();
-        index("TRACE", "类名: com.demo.Trace 方法名: a", "u9", "10.0.9.1", "trace one");
-        index("TRACE", "类名: com.demo.Trace 方法名: a", "u9", "10.0.9.1", "trace two");
-        Thread.sleep(1200);
         JSONObject settings = settings();
-        // the scan counts the TRACE logs of the last interval, read on every round
-        settings.put("interval", 3600);
-        settings.put("timeUnit", "SECONDS");
+        // the scan counts the TRACE logs of the last interval (2 seconds, also the spacing of the passes): none
         String cause = "TRACE日志级别的日志数量大于第二阈值";
         long before = warnings(cause);
-        // t3 <= size (2 or more) < t4: the second band (HEAVY)
-        settings.put("traceThresholdPerTimeLevel0", 0);
-        settings.put("traceThresholdPerTimeLevel1", 1);
-        settings.put("traceThresholdPerTimeLevel2", 2);
+        // t3 <= size (0) < t4: the second band (HEAVY)
+        settings.put("traceThresholdPerTimeLevel0", -2);
+        settings.put("traceThresholdPerTimeLevel1", -1);
+        settings.put("traceThresholdPerTimeLevel2", 0);
         settings.put("traceThresholdPerTimeLevel3", Long.MAX_VALUE - 1);
         settings.put("traceThresholdPerTimeLevel4", Long.MAX_VALUE);
         assertEquals(200, post("/warn/update/config/properties", settings, admin).code());
-        assertEquals(2, settings().getLongValue("traceThresholdPerTimeLevel2"));
+        assertEquals(-1, settings().getLongValue("traceThresholdPerTimeLevel1"));
         assertEquals(200, get("/warn/start/event/trace/scan", admin).code());
         List<Map<String, Object>> rows = warningsSince(before, cause, 10);
         assertTrue(rows.size() > before, "no threshold warning");
@@ -126,8 +121,8 @@ class WarnTest extends ServiceTest {
         long normal = warnings("TRACE日志级别");
         Thread.sleep(4500);
         assertEquals(normal, warnings("TRACE日志级别"));
-        settings.put("traceThresholdPerTimeLevel1", 1);
-        settings.put("traceThresholdPerTimeLevel2", Long.MAX_VALUE - 2);
+        settings.put("traceThresholdPerTimeLevel1", -1);
+        settings.put("traceThresholdPerTimeLevel2", 0);
         settings.put("startWarnTime", System.currentTimeMillis() - 7_200_000L);
         settings.put("closeWarnTime", System.currentTimeMillis() - 3_600_000L);
         post("/warn/update/config/properties", settings, admin);
@@ -141,39 +136,50 @@ class WarnTest extends ServiceTest {
     }
 
     @Test
-    void importantItemScansSaveTheirFindingsAsJson() throws Exception {
+    void importantItemScansReportOnlyWhatTheirListsMatch() throws Exception {
         String admin = admin();
         openDaemons();
         String email = bindWarningAddress();
         String word = "kw" + UUID.randomUUID().toString().substring(0, 8);
         String source = "类名: com.demo.Important 方法名: pay" + word;
         index("ERROR", source, "vip-" + word, "10.9.9.9", "支付失败 " + word);
+        index("ERROR", "类名: com.demo.Other 方法名: other", "other-" + word, "10.9.9.8", "其他失败");
         Thread.sleep(1200);
         JSONObject settings = settings();
-        settings.put("importantResources", List.of(source));
+        settings.put("importantResources", List.of("pay" + word));
         settings.put("importantIPS", List.of("10.9.9.9"));
-        settings.put("importantUIDS", List.of("vip-" + word));
+        settings.put("importantUIDS", List.of("no-such-user-" + word));
         settings.put("importantRegexChars", List.of(word));
         settings.put("rsWarnLevel", "HEAVY");
         assertEquals(200, post("/warn/update/config/properties", settings, admin).code());
-        Map<String, String> checks = Map.of("resource", "重要来源存在错误", "ips", "重要IP存在错误",
-                "uid", "重要监管用户使用时发生错误", "chars", "发生了特定的错误");
-        // one scan at a time: the worker pool discards what its one-slot queue can't take
+        String uidCause = "重要监管用户使用时发生错误";
+        long uidBefore = warnings(uidCause);
+        Map<String, String> checks = Map.of("resource", "重要来源存在错误", "ips", "重要IP存在错误", "chars", "发生了特定的错误");
+        Map<String, Long> before = new java.util.HashMap<>();
+        checks.forEach((scan, cause) -> before.put(scan, warnings(cause)));
+        // all four open together: every open scan runs on every pass
+        for (String scan : List.of("resource", "ips", "uid", "chars")) {
+            assertEquals(200, get("/warn/start/event/" + scan + "/scan", admin).code());
+        }
         Map<String, Map<String, Object>> latest = new java.util.HashMap<>();
         for (Map.Entry<String, String> check : checks.entrySet()) {
-            long before = warnings(check.getValue());
-            assertEquals(200, get("/warn/start/event/" + check.getKey() + "/scan", admin).code());
-            List<Map<String, Object>> rows = warningsSince(before, check.getValue(), 10);
-            get("/warn/close/event/" + check.getKey() + "/scan", admin);
-            assertTrue(rows.size() > before, check.getValue());
+            // three passes each, 2 seconds apart
+            List<Map<String, Object>> rows = warningsSince(before.get(check.getKey()) + 2, check.getValue(), 15);
+            assertTrue(rows.size() > before.get(check.getKey()) + 2, check.getValue());
             latest.put(check.getKey(), rows.get(rows.size() - 1));
-            JSONArray metadata = JSONArray.parseArray((String) latest.get(check.getKey()).get("metadata"));
-            assertFalse(metadata.isEmpty(), check.getValue());
         }
-        String resourceJson = (String) latest.get("resource").get("metadata");
-        assertTrue(resourceJson.contains("\"source\""), resourceJson);
+        // each finding is what the list matches, the other log is left out
+        Map<String, String> found = Map.of("resource", "source", "ips", "ip", "chars", "source");
+        Map<String, String> expected = Map.of("resource", source, "ips", "10.9.9.9", "chars", source);
+        for (String scan : checks.keySet()) {
+            JSONArray metadata = JSONArray.parseArray((String) latest.get(scan).get("metadata"));
+            assertEquals(1, metadata.size(), scan);
+            assertEquals(expected.get(scan), metadata.getJSONObject(0).getString(found.get(scan)), scan);
+        }
         assertEquals(1, ((Number) latest.get("resource").get("level")).intValue());
         assertTrue(((String) latest.get("chars").get("metadata")).contains(word));
-        assertTrue(awaitMails(email, 4, 5).size() >= 4);
+        // a list that matches no log reports nothing
+        assertEquals(uidBefore, warnings(uidCause));
+        assertTrue(awaitMails(email, 9, 5).size() >= 9);
     }
 }

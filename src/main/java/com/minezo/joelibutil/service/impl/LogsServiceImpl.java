@@ -301,10 +301,9 @@ public class LogsServiceImpl implements LogsService {
         }
 
         for (SearchHit hit : response.getHits().getHits()) {
-            // Unlike the error tip, the tip here is the whole filtered _source as a JSON string,
-            // such as {"source":"..."}, not the bare field value.
+            // As with the error tip, the tip is the bare value of the fetched field.
             dynamicTipMessageVOS.add(new DynamicTipMessageVO()
-                    .setTip(hit.getSourceAsString())
+                    .setTip(JSON.parseObject(hit.getSourceAsString()).getString("source"))
                     .setScore(String.valueOf(hit.getScore()))
             );
         }

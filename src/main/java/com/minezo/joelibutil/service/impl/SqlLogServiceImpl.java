@@ -263,7 +263,7 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
                 .setData(slowSQLVOS)
                 .setPageNum(pageNum)
                 .setPageSize(pageSize)
-                .setPages((int) (total / pageSize + 1))
+                .setPages((int) ((total + pageSize - 1) / pageSize))
                 .setFirstPage(pageNum == 1)
                 .setLastPage(pageNum == esPageInfo.getPages())
                 .setHasPrevPage(pageNum > 1)
