@@ -228,8 +228,7 @@ class LibraryTest {
         Files.writeString(file.toPath(), "file body");
         smsTool.sendEmailWithFile("<p>file</p>", "附件", file, "报告", true, to);
         assertFalse(file.exists());
-        new File(SMSToolImpl.DEFAULT_FILE_PATH).mkdirs();
-        smsTool.sendEmailWithFile("<p>upload</p>", "上传", new MockMultipartFile("upload.txt", "upload body".getBytes()), "上传", true, to);
+        smsTool.sendEmailWithFile("<p>upload</p>", "上传", new MockMultipartFile("file", "upload.txt", "text/plain", "upload body".getBytes()), "上传", true, to);
         smsTool.sendEmailWithFile("<p>url</p>", "链接", "ready.json", new java.net.URL("http://127.0.0.1:8025/api/service/readiness"), "链接", to);
         JSONArray mails = ServiceTest.awaitMails(to, 3, 5);
         assertEquals(3, mails.size());

@@ -9,7 +9,6 @@ import com.minezo.joelibutil.vo.AIMethodParamVO;
 import com.minezo.joelibutil.vo.AiqAVO;
 import com.minezo.joelibutil.vo.AskRespVO;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.springframework.security.access.prepost.PreAuthorize;
@@ -122,7 +121,7 @@ public class AiController {
             aiContentList = aiContentService.getHistoryContent(userId);
             return AjaxResult.markSuccess(aiContentList);
         } catch (Exception e) {
-            return AjaxResult.markSuccess(new ArrayList<>(0));
+            return AjaxResult.markError();
         }
     }
 }

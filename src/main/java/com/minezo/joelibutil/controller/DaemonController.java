@@ -52,7 +52,8 @@ public class DaemonController {
     @GetMapping("/open")
     @PreAuthorize("hasAnyAuthority('**', 'GETstartBackgroundTask', 'GET*')")
     public AjaxResult startBackgroundTask(@RequestParam(required = false) Long daemonMillis) {
-        if (!isOpen.get()) {
+        // The flag is taken at once, so concurrent requests cannot both start the daemons.
+        if (isOpen.compareAndSet(false, true)) {
             // 提前配置好守护任务的时间
             backgroundTasks.daemonProvider(daemonMillis != null ? daemonMillis : daemonProperties.getDaemonMills());
             backgroundTasks.startDaemon();

@@ -113,10 +113,11 @@ public class EmailController {
 
 
         // Any failure while sending becomes the same generic error, so callers never see an
-        // exception from this endpoint.
+        // exception from this endpoint. The lock is released, so the send may be tried again.
         try {
             smsTool.sendSMS2EmailForOneASEmailConfirm(vo.getTo(), vo.getSubject());
         } catch (Exception e) {
+            redisTemplate.delete(vo.getTo());
             return AjaxResult.markError("发生了未知错误");
         }
         return AjaxResult.markSuccess();

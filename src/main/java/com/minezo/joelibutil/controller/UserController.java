@@ -552,9 +552,11 @@ public class UserController {
     public AjaxResult updateUser(String updatedId) {
 
         // updatedId has no annotation, so Spring binds it from an optional request parameter of
-        // the same name, null when absent. No authority check is declared, and success is returned
-        // whatever updateUser does short of throwing.
-        sysUserService.updateUser(updatedId);
+        // the same name, null when absent. No authority check is declared. An unknown or used id
+        // updates nothing and is refused.
+        if (!sysUserService.updateUser(updatedId)) {
+            return AjaxResult.markError("更新凭证已失效");
+        }
         return AjaxResult.markSuccess("更新成功");
     }
 }

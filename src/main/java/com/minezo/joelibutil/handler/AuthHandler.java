@@ -1,5 +1,7 @@
 package com.minezo.joelibutil.handler;
 
+import com.minezo.joelibutil.pojo.AjaxResult;
+import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.access.AccessDeniedException;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -8,6 +10,7 @@ import org.springframework.web.bind.annotation.RestControllerAdvice;
 /**
  * @Description 存放授权服的所有Handler，用于拦截异常
  */
+@Slf4j
 @RestControllerAdvice
 public class AuthHandler {
 
@@ -22,11 +25,11 @@ public class AuthHandler {
     }
 
     /**
-     * Every other throwable becomes an empty 200 with no error header, so callers cannot tell it
-     * from success by status.
+     * Every other throwable is logged and becomes a 500 carrying an error result.
      */
     @ExceptionHandler(Throwable.class)
     public ResponseEntity<Object> handleNormalException(Throwable throwable) {
-        return ResponseEntity.ok().build();
+        log.error("请求处理失败", throwable);
+        return ResponseEntity.internalServerError().body(AjaxResult.markError());
     }
 }

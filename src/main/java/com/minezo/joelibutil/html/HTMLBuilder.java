@@ -1,5 +1,6 @@
 package com.minezo.joelibutil.html;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -183,9 +184,9 @@ public class HTMLBuilder {
             sb.append("<table>").append("<thead>");
 
             // The largest rowSpan sets the number of header rows, e.g. rowSpans 2, 1, 1 give two
-            // rows.
+            // rows. Unset rowSpans sort last.
             Integer headNums = heads.stream().map(TableConfig::getRowSpan)
-                    .sorted((a, b) -> b - a)
+                    .sorted(Comparator.nullsLast(Comparator.reverseOrder()))
                     .collect(Collectors.toList()).get(0);
             // The column count comes from the first data row, so data needs at least one row here.
             int actColNum = data.get(0).size();
@@ -196,17 +197,27 @@ public class HTMLBuilder {
             // idx runs across all header rows, so heads must be listed row by row from left to
             // right.
             int idx = 0;
+            // How many more rows each column is still covered by a header from a row above.
+            int[] spanned = new int[actColNum];
             for (int i = 0; i < headNums; i++) {
                 sb.append("<tr>");
                 Integer colSpan = null; // 上一个表头的跨列数，用于推进列下标
                 // Each row takes entries until their colSpans (1 when null) reach the column
                 // count. With 4 columns and colSpans 2, null, null, j goes 0, 2, 3, 4, which gives
-                // three cells.
+                // three cells. Columns covered from above are skipped.
                 for (int j = 0; j < actColNum;  j += (colSpan == null ? 1 : colSpan)) {
+                    if (spanned[j] > 0) {
+                        spanned[j]--;
+                        colSpan = null;
+                        continue;
+                    }
                     TableConfig tableConfig = heads.get(idx ++);
                     colSpan = tableConfig.getColSpan();
                     Integer rowSpan = tableConfig.getRowSpan();
                     String header = tableConfig.getHeader();
+                    for (int k = j; rowSpan != null && k < Math.min(j + (colSpan == null ? 1 : colSpan), actColNum); k++) {
+                        spanned[k] = rowSpan - 1;
+                    }
 
                     sb.append("<th ");
                     if (rowSpan != null) {

@@ -153,6 +153,7 @@ class AccountTest extends ServiceTest {
         String link = qrText(mailText(awaitMails(name + "@joelib.local", 1, 5).getJSONObject(0)));
         String path = link.substring(link.indexOf("/user/update/user"));
         assertEquals("更新成功", get(path, null).data());
+        assertEquals("更新凭证已失效", get(path, null).message());
         get("/user/logout", token);
         assertFalse(login(name, "changed1").isEmpty());
     }

@@ -8,8 +8,10 @@ import com.minezo.joelibutil.support.ServiceTest;
 import com.minezo.joelibutil.util.orign.async.Task;
 
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -30,7 +32,16 @@ class DaemonTest extends ServiceTest {
     @Test
     void daemonsOpenOnceAndAFailingTaskIsRetriedThreeTimes() throws Exception {
         String admin = admin();
-        openDaemons();
+        // of two requests at once, one opens the daemons and the other is refused
+        CompletableFuture<Reply> other = CompletableFuture.supplyAsync(() -> {
+            try {
+                return get("/daemon/open", admin);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Reply mine = get("/daemon/open", admin);
+        assertEquals(1, Stream.of(mine, other.get()).filter(reply -> reply.code() == 200).count());
         assertEquals("不能重复启动", get("/daemon/open", admin).message());
         String name = "failing-" + UUID.randomUUID().toString().substring(0, 6);
         backgroundTasks.submitDaemonTask(new Task() {

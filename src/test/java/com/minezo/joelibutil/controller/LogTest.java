@@ -38,10 +38,13 @@ class LogTest extends ServiceTest {
         return "kw" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
     }
 
+    /** A long message that carries markup, as a failure text quoting user input may. */
+    private static final String DETAIL = " <i>input</i> " + "trace ".repeat(100) + "end";
+
     /** Stores logs as LogAop writes them: source "类名: .. 方法名: .. 参数列表: ..". */
     private void store(String level, String clazz, String word, String user, String ip) {
         logsService.saveLog2Db(new Log().setId(IDUtils.getIdFromSnowFlakeBaseOnMulti()).setTimestamp(new Date())
-                .setLevel(level).setMessage("执行失败, 原因是 " + word)
+                .setLevel(level).setMessage("执行失败, 原因是 " + word + DETAIL)
                 .setSource("类名: " + clazz + " 方法名: run 参数列表: {\"a\":1}").setUserId(user).setIpAddress(ip)
                 .setStackTrace("at " + clazz));
     }
@@ -51,7 +54,7 @@ class LogTest extends ServiceTest {
         String admin = admin();
         long before = (Long) ManagementFactory.getPlatformMBeanServer().getAttribute(JMXClient.LOG, "TotalLogCount");
         // durable = 0 makes Elasticsearch refuse the histogram: the @Logging(durable = true) method fails
-        get("/log/es/analysis?durable=0", admin);
+        assertEquals(500, get("/log/es/analysis?durable=0", admin).code());
         get("/log/es/analysis?durable=60", admin);
         assertTrue((Long) ManagementFactory.getPlatformMBeanServer().getAttribute(JMXClient.LOG, "TotalLogCount") >= before + 2);
         assertTrue((Long) ManagementFactory.getPlatformMBeanServer().getAttribute(JMXClient.LOG, "CurLogCount") >= 2);
@@ -85,7 +88,9 @@ class LogTest extends ServiceTest {
         JSONObject found = post("/log/es/get/error", Map.of("queryString", word, "from", 0, "size", 10, "sortField", "timestamp", "asc", 1), admin).dataObject();
         JSONArray logs = found.getJSONArray("logs");
         assertEquals(3, logs.size());
-        assertTrue(logs.getJSONObject(0).getString("message").contains("<strong style=\"color:red\">" + word + "</strong>"));
+        // the whole message comes back, escaped around the highlight tags
+        assertEquals("执行失败, 原因是 <strong style=\"color:red\">" + word + "</strong>" + DETAIL.replace("<", "&lt;").replace(">", "&gt;").replace("/", "&#x2F;"),
+                logs.getJSONObject(0).getString("message"));
         assertEquals("{\"a\":1}", logs.getJSONObject(0).getString("param"));
         assertEquals("类名: " + clazz + " 方法名: run", found.getString("occurMaxSource"));
         assertNotNull(found.get("lastOccur"));

@@ -95,6 +95,8 @@ class SqlTest extends ServiceTest {
         JSONObject url = analysis.getJSONArray("urlAggs").stream().map(JSONObject.class::cast)
                 .filter(u -> u.getString("jdbcUrl").endsWith(marker)).findFirst().orElseThrow();
         assertEquals(2, url.getJSONObject("slowSQLInterView").getLongValue("updateSlowSQLCount"));
+        assertTrue(analysis.getJSONArray("timeAggs").stream().map(JSONObject.class::cast)
+                .allMatch(t -> t.getDate("curTime").getTime() % 3_600_000 == 0), "hourly buckets");
         assertTrue(analysis.getJSONArray("durationAggs").stream().anyMatch(d -> "400.0".equals(((JSONObject) d).getString("duration"))));
 
         JSONObject page = get("/sql/get/slowSQL/1/1000", admin).dataObject();

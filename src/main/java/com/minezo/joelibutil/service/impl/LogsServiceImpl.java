@@ -359,7 +359,11 @@ public class LogsServiceImpl implements LogsService {
                 // 2.5 处理关键字高亮
                 HighlightBuilder highlightBuilder = new HighlightBuilder();
                 HighlightBuilder.Field message = new HighlightBuilder.Field(key);
+                // The html encoder escapes the log text around the tags, and no fragment limit keeps
+                // the whole field as one highlighted text.
                 highlightBuilder.field(message)
+                        .encoder("html")
+                        .numOfFragments(0)
                         .preTags("<strong style=\"color:red\">")
                         .postTags("</strong>");
                 source.highlighter(highlightBuilder);
@@ -431,10 +435,8 @@ public class LogsServiceImpl implements LogsService {
                     sb.append(fragment);
                 }
                 // Only "message" and "source" are written back. For any other key the highlight is
-                // requested but the log keeps its original value. Fragments are joined with no
-                // separator, and by default the highlighter returns up to five excerpts of about
-                // 100 characters each, so a long field can be replaced by excerpts rather than its
-                // full text.
+                // requested but the log keeps its original value. With no fragment limit the
+                // single fragment holds the full, escaped field text.
                 if ("message".equalsIgnoreCase(key)) {
                     log.setMessage(sb.toString());
                 } else if ("source".equalsIgnoreCase(key)) {

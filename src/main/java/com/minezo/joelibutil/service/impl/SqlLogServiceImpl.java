@@ -31,6 +31,7 @@ import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.aggregations.AggregationBuilders;
 import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.BucketOrder;
+import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.elasticsearch.search.aggregations.bucket.histogram.Histogram;
 import org.elasticsearch.search.aggregations.bucket.histogram.HistogramAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.ParsedHistogram;
@@ -100,14 +101,14 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
         SearchRequest searchRequest = new SearchRequest("joe_lib_sys_sql_log");
         SearchSourceBuilder source = SearchSourceBuilder.searchSource();
         // sqlType terms are capped at 4 buckets, one per statement kind. createTime is bucketed
-        // every 1000 and durable every 100. minDocCount(1) drops empty intervals, so only
+        // by the hour and durable every 100. minDocCount(1) drops empty intervals, so only
         // populated ones come back. The user and URL terms keep Elasticsearch's default of 10
         // buckets.
         source
                 .query(QueryBuilders.matchAllQuery())
                 .size(0)
                 .aggregation(AggregationBuilders.terms("search_total_agg").field("sqlType").size(4))
-                .aggregation(AggregationBuilders.histogram("time_agg").field("createTime").interval(1000).minDocCount(1).subAggregation(AggregationBuilders.terms("time_search_total_agg").field("sqlType").size(4)))
+                .aggregation(AggregationBuilders.dateHistogram("time_agg").field("createTime").calendarInterval(DateHistogramInterval.HOUR).minDocCount(1).subAggregation(AggregationBuilders.terms("time_search_total_agg").field("sqlType").size(4)))
                 .aggregation(AggregationBuilders.terms("user_agg").field("username").subAggregation(AggregationBuilders.terms("user_search_total_agg").field("sqlType").size(4)))
                 .aggregation(AggregationBuilders.terms("url_agg").field("jdbcUrl.keyword").subAggregation(AggregationBuilders.terms("url_search_total_agg").field("sqlType").size(4)))
                 .aggregation(AggregationBuilders.histogram("duration_agg").field("durable").interval(100).minDocCount(1).subAggregation(AggregationBuilders.terms("duration_search_total_agg").field("sqlType").size(4)))
@@ -132,7 +133,7 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
         ParsedStringTerms searchTotalAggTerms = response.getAggregations().get("search_total_agg");
         this.getSlowSqlInterView(searchTotalAggTerms, slowSQLInterView);
         List<SQLAnaVO.TimeAgg> timeAggs = new ArrayList<>();
-        ParsedHistogram timeAggHistogram = response.getAggregations().get("time_agg");
+        Histogram timeAggHistogram = response.getAggregations().get("time_agg");
         for (Histogram.Bucket bucket : timeAggHistogram.getBuckets()) {
             // The bucket key string is parsed as an ISO-8601 date.
             Date currentTime = DateUtil.getDateFOMISO8061(bucket.getKeyAsString());

@@ -161,11 +161,15 @@ public class SysUserServiceImpl extends ServiceImpl<SysUserMapper, SysUser> impl
 
     @Override
     @SuppressWarnings("ALL")
-    public void updateUser(String updatedId)
+    public boolean updateUser(String updatedId)
     {
-        SysUser sysUser = ((JSONObject) Objects.requireNonNull(redisTemplate.opsForValue().get(UPDATE_PREFIX + updatedId))).to(SysUser.class);
+        JSONObject cached = (JSONObject) redisTemplate.opsForValue().get(UPDATE_PREFIX + updatedId);
+        if (cached == null)
+            return false;
+        SysUser sysUser = cached.to(SysUser.class);
         redisTemplate.delete(UPDATE_PREFIX + updatedId);
         sysUserMapper.updateUser(sysUser);
+        return true;
     }
 
     @Override

@@ -17,6 +17,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.mail.EmailAttachment;
@@ -100,23 +102,27 @@ public class SMSToolImpl implements SMSTool {
     }
 
     /**
-     * A MultipartFile has no path of its own, so it is first written to DEFAULT_FILE_PATH. The
-     * same getName() value names both the attachment and the temporary file.
+     * A MultipartFile has no path of its own, so it is first written to DEFAULT_FILE_PATH under a
+     * fresh id. The attachment keeps the uploaded file name.
      */
     public void sendEmailWithFile(String html, String subject, MultipartFile multipartFile, String description, boolean autoDel, String... to) throws Exception {
         MultiPartEmail htmlEmail = buildHtmlEmail(html, subject, to);
         EmailAttachment emailAttachment = new EmailAttachment();
         emailAttachment.setDescription(description);
-        emailAttachment.setName(multipartFile.getName());
+        emailAttachment.setName(multipartFile.getOriginalFilename());
         emailAttachment.setDisposition(EmailAttachment.ATTACHMENT);
-        // For example, the name "report" gives "./temp/report".
-        File file = new File(DEFAULT_FILE_PATH + multipartFile.getName());
-        multipartFile.transferTo(file);
-        emailAttachment.setPath(file.getAbsolutePath());
-        htmlEmail.attach(emailAttachment);
-        htmlEmail.send();
-        if (autoDel) {
-            file.delete();
+        // An absolute path, so the servlet container does not resolve it under its own temp folder.
+        File file = new File(DEFAULT_FILE_PATH + idTool.getIdFromSnowFlakeBaseOnSingle()).getAbsoluteFile();
+        file.getParentFile().mkdirs();
+        try {
+            multipartFile.transferTo(file);
+            emailAttachment.setPath(file.getAbsolutePath());
+            htmlEmail.attach(emailAttachment);
+            htmlEmail.send();
+        } finally {
+            if (autoDel) {
+                file.delete();
+            }
         }
     }
 
@@ -145,6 +151,7 @@ public class SMSToolImpl implements SMSTool {
         htmlEmail.setHostName(emailProperties.getHostName());
         htmlEmail.setAuthentication(emailProperties.getEmailSenderUserName(), emailProperties.getEmailSenderAuth());
         htmlEmail.setSSLOnConnect(emailProperties.isUseSSLConnection());
+        htmlEmail.setSSLCheckServerIdentity(true);
         htmlEmail.setFrom(emailProperties.getEmailSenderUserName());
         htmlEmail.setHtmlMsg(html);
         htmlEmail.addTo(to);
@@ -159,10 +166,10 @@ public class SMSToolImpl implements SMSTool {
         // The key is stored before the mail is sent so that the confirmation endpoint can compare
         // it. No expiry is set, and calling again for the same address overwrites the earlier key.
         String bindRandomKey = idTool.getIdFromSnowFlakeBaseOnSingle();
-        // The base address is joined in before formatting. The %s placeholders then take the email
-        // and the key, giving
+        // The base address is joined in before formatting. The %s placeholders then take the
+        // URL-encoded email and the key, giving
         // "<protocol>://<host>:<port>/email/confirm/bound?email=<to>&bindRandomKey=<key>".
-        String url = String.format(getDestination() + "/email/confirm/bound?email=%s&bindRandomKey=%s", to, bindRandomKey);
+        String url = String.format(getDestination() + "/email/confirm/bound?email=%s&bindRandomKey=%s", URLEncoder.encode(to, StandardCharsets.UTF_8), bindRandomKey);
         redisTemplate.opsForValue().set(to + ":" + WARN_EMAIL_BIND_KEY, bindRandomKey);
         // The QR image is returned as base64 and placed inline as a data URI, so the mail carries
         // no separate image attachment.

@@ -104,6 +104,11 @@ class HelpersTest {
         String html = HTMLBuilder.builder().buildNoJs().addTitle("t").addStyle("p{}").addMain("<p>x</p>").getHTMLInstance();
         assertTrue(html.contains("<title> t </title>") && html.contains("p{}") && html.contains("<p>x</p>"));
         assertFalse(HTMLBuilder.builder().buildBasic().addStyle("p{}").getHTMLInstance().contains("p{}"));
+        // a header spanning two rows keeps its column in the second row; an unset row span counts as none
+        String table = HTMLBuilder.InnerTool.fstGenerateComplexTable(List.of(new HTMLBuilder.TableConfig("名称", 2, null),
+                new HTMLBuilder.TableConfig("数量", null, 2), new HTMLBuilder.TableConfig("今日", 1, null),
+                new HTMLBuilder.TableConfig("本月", 1, null)), List.of(List.of("螺丝", "3", "9")));
+        assertTrue(table.contains("</tr><tr><th  rowspan='1' >今日</th><th  rowspan='1' >本月</th></tr></thead>"), table);
     }
 
     @Test
