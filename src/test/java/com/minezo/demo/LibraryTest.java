@@ -12,6 +12,7 @@ import com.alibaba.fastjson2.JSON;
 import com.github.pagehelper.PageInfo;
 import com.minezo.joelibutil.aop.IPAop;
 import com.minezo.joelibutil.entity.SysRole;
+import com.minezo.joelibutil.exception.ExecuteException;
 import com.minezo.joelibutil.exception.MultiInvokeException;
 import com.minezo.joelibutil.mbean.JoeLibLogMBean;
 import com.minezo.joelibutil.util.ClazzTool;
@@ -28,12 +29,14 @@ import com.minezo.joelibutil.util.impl.SMSToolImpl;
 import com.minezo.joelibutil.util.orign.BashUtil;
 import com.minezo.joelibutil.util.BashTool;
 import com.minezo.joelibutil.enums.WARN_LEVEL;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
@@ -201,6 +204,9 @@ class LibraryTest {
         File clazz = com.minezo.joelibutil.util.orign.ClazzUtil.getClazzPath("com.minezo.joelibutil.util.orign.NumberUtil");
         assertTrue(bashTool.execCFR(new BashUtil.CFRExec().setCfrPath("target/cfr").setCfrVersion("0.152")
                 .setClazzPath(clazz.getAbsolutePath())).contains("public static BigDecimal toDecimal(String v1)"));
+        // a jar that is not there fails the call instead of giving empty source
+        assertThrows(ExecuteException.class, () -> bashTool.execCFR(new BashUtil.CFRExec().setCfrPath("target/cfr")
+                .setCfrVersion("0.0").setClazzPath(clazz.getAbsolutePath())));
 
         SecurityTool securityTool = (SecurityTool) context.getBean("SecurityTool");
         assertThrows(RuntimeException.class, () -> securityTool.MD5Encode("x"));
@@ -219,6 +225,18 @@ class LibraryTest {
         String messages = JSON.parseObject(httpTool.doGet("http://127.0.0.1:8025/api/service/readiness", null)).getString("data");
         assertTrue(messages.contains("Service running"), messages);
         assertEquals(400, httpTool.fstError().getStatusCodeValue());
+        // a reply without a body is still a success
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        noContent.start();
+        try {
+            assertEquals(200, JSON.parseObject(httpTool.doDelete("http://127.0.0.1:" + noContent.getAddress().getPort() + "/item", null)).getIntValue("code"));
+        } finally {
+            noContent.stop(0);
+        }
         assertEquals("attachment;filename=a.txt", httpTool.fstRespFile("x".getBytes(), "a.txt").getHeaders()
                 .getFirst("Content-Disposition").replace(" ", "").replace("\"", ""));
 

@@ -75,8 +75,8 @@ public class YiYanBaidu {
 
     private String post(String path, Object body) {
         AjaxResult result = JSON.parseObject(HttpUtils.doPost(baseUrl + path, body), AjaxResult.class);
-        if (result.getCode() != AjaxResult.SUCCESS) {
-            throw new IllegalStateException("ERNIE请求失败: " + result.getMessage());
+        if (result == null || result.getCode() != AjaxResult.SUCCESS) {
+            throw new IllegalStateException("ERNIE请求失败: " + (result == null ? null : result.getMessage()));
         }
         return String.valueOf(result.getData());
     }

@@ -97,7 +97,12 @@ public class LogAop {
             Object result = proceedingJoinPoint.proceed();
             long endTimes = System.currentTimeMillis();
             long sec = (endTimes - beginTimes) / 1000;
-            saveDb(annotation, className, methodName, para, level, sec, endTimes, userId);
+            // The method has succeeded: a log that cannot be stored does not turn it into a failure.
+            try {
+                saveDb(annotation, className, methodName, para, level, sec, endTimes, userId);
+            } catch (Exception saveError) {
+                log.error("日志持久化失败, 原因是:", saveError);
+            }
 
             // 根据注解的值打印对应级别的日志
             switch (level) {
@@ -123,10 +128,10 @@ public class LogAop {
         } catch (Throwable e) {
             handleError(e, className, methodName, para, annotation, userId);
 
-            handleMBean(annotation, className, methodName, level, null, null, userId);
+            handleMBean(annotation, className, methodName, level, beginTimes, null, userId);
 
-            // 处理完异常后, 仍然需要将异常继续抛出给上层
-            throw e.getClass().getDeclaredConstructor(String.class).newInstance(e.getMessage());
+            // 处理完异常后, 仍然需要将原异常继续抛出给上层
+            throw e;
         }
     }
 
@@ -192,7 +197,12 @@ public class LogAop {
                 sb.append(stackTraceElement.toString()).append("\n");
             }
 
-            saveDb(annotation, className, methodName, para, LOG_LEVEL.ERROR, e, userId, sb.toString());
+            // A log that cannot be stored must not replace the method's own exception.
+            try {
+                saveDb(annotation, className, methodName, para, LOG_LEVEL.ERROR, e, userId, sb.toString());
+            } catch (Exception saveError) {
+                log.error("日志持久化失败, 原因是:", saveError);
+            }
         }
 
     }

@@ -77,5 +77,7 @@ class AiTest extends ServiceTest {
         wrong.setSecurityKey("not-the-secret");
         YiYanBaidu client = new YiYanBaidu(wrong, "http://127.0.0.1:8190");
         assertThrows(IllegalStateException.class, () -> client.askStandAlone("hi"));
+        // a host that does not answer fails the question once
+        assertThrows(IllegalStateException.class, () -> new YiYanBaidu(aiConfig, "http://127.0.0.1:1").askStandAlone("hi"));
     }
 }

@@ -4,6 +4,7 @@ import com.minezo.joelibutil.exception.ExecuteException;
 import lombok.Data;
 import lombok.experimental.Accessors;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -41,18 +42,27 @@ public class BashUtil {
         // The command is started directly with no shell, so each element is passed as one argument
         // without expansion or quoting.
         ProcessBuilder processBuilder = new ProcessBuilder(command);
+        // The error stream goes to a file, so the child never blocks on it.
+        File errorFile = File.createTempFile("bash", ".err");
+        processBuilder.redirectError(errorFile);
         Process process = processBuilder.start();
+        try {
+            // stdout is read to its end before the child is waited for.
+            byte[] output = process.getInputStream().readAllBytes();
 
-        /*
-         * 执行完成后应该在错误流中是空的
-         * 如果不为空说明报错了
-         */
-        if (process.getErrorStream().available() != 0) {
-            throw new ExecuteException();
+            /*
+             * 执行完成后应该在错误流中是空的, 退出码为0
+             * 否则说明报错了
+             */
+            if (process.waitFor() != 0 || errorFile.length() != 0) {
+                throw new ExecuteException();
+            }
+
+            return new ByteArrayInputStream(output);
+        } finally {
+            process.destroy();
+            errorFile.delete();
         }
-
-        // The caller owns this stdout stream and must read it to the end.
-        return process.getInputStream();
     }
 
     /**
@@ -81,7 +91,7 @@ public class BashUtil {
             // 读取反编译后的源码
             byte[] buf = new byte[1024];
             int bufRead;
-            // This reads until the process closes stdout.
+            // This reads the finished process's whole stdout.
             while ((bufRead = is.read(buf)) != -1) {
                 bos.write(buf, 0, bufRead);
             }

@@ -165,11 +165,10 @@ public class HttpUtils {
         // A call with exactly one extra non-array argument binds to doGet(String, Object) instead,
         // so this overload only handles zero or two or more format arguments.
         String getError = "GET请求失败, 原因是:";
-        CloseableHttpClient httpClient = HttpClients.createDefault();
         url = formatGetParam(url, param);
         HttpGet httpGet = new HttpGet(url);
         CloseableHttpResponse response = null;
-        try {
+        try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
             response = httpClient.execute(httpGet);
             return handleResp(response);
         } catch (IOException | ParseException e) {
@@ -255,9 +254,10 @@ public class HttpUtils {
             response = httpClient.execute(httpPost);
             return handleResp(response);
         } catch (IOException | ParseException e) {
+            // Like the other methods, a failed POST returns null; it is not sent again, since a
+            // host that is down would be called without end.
             log.error(postError + e);
-            // 如果失败则重试
-            return doPost(url, param);
+            return null;
         } finally {
             try {
                 if (response != null) {
@@ -386,8 +386,8 @@ public class HttpUtils {
         int status = response.getCode();
         HttpEntity body = response.getEntity();
         // The body is read before the status check, so it is consumed even when it is then
-        // discarded for a non-2xx code.
-        String bodyString = EntityUtils.toString(body);
+        // discarded for a non-2xx code. A reply without a body, such as 204, gives null.
+        String bodyString = body == null ? null : EntityUtils.toString(body);
         // Matches exactly three digits starting with 2, i.e. 200 to 299.
         if (String.valueOf(status).matches("^2\\d{2}$")) {
             // Callers receive the body wrapped in AjaxResult JSON, not the raw body.

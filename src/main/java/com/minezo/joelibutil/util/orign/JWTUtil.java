@@ -22,9 +22,11 @@ public class JWTUtil {
     public static final long JWT_TTL = 31 * 24 * 60 * 60 * 1000L;
 
     /**
-     * jwt security key (base64)
+     * jwt security key (base64), taken from the JOELIB_JWT_SECURITY_KEY environment variable; the
+     * built-in value applies only when it is unset
      */
-    private static final String JWT_SECURITY_KEY = "PLACEHOLDER+BASE64+JWT+SECRET+KEY+VALUE1";
+    private static final String JWT_SECURITY_KEY = System.getenv().getOrDefault("JOELIB_JWT_SECURITY_KEY",
+            "PLACEHOLDER+BASE64+JWT+SECRET+KEY+VALUE1");
 
     /**
      * jwt ISSUER

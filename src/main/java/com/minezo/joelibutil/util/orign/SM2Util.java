@@ -20,7 +20,7 @@ public class SM2Util {
      * @return 使用公钥加密后的数据的十六进制字符串表示。
      */
     public static String encrypt(String publicKey, String data) {
-        return SmUtil.sm2(null, publicKey).encryptHex(data.getBytes(), KeyType.PublicKey);
+        return SmUtil.sm2(null, publicKey).encryptHex(data.getBytes(StandardCharsets.UTF_8), KeyType.PublicKey);
     }
 
     /**
@@ -31,7 +31,7 @@ public class SM2Util {
      * @return 使用公钥加密后的数据的字节数组。
      */
     public static byte[] encrypt(String publicKey, byte[] data) {
-        return SmUtil.sm2(null, publicKey).encryptHex(data, KeyType.PublicKey).getBytes(StandardCharsets.UTF_8);
+        return SmUtil.sm2(null, publicKey).encrypt(data, KeyType.PublicKey);
     }
 
     /**

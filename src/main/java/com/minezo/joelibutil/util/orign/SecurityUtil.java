@@ -66,8 +66,8 @@ public class SecurityUtil {
 
     static {
         String osName = System.getProperty("os.name");
-        // 判断当前操作系统是否为 Linux 或 Unix 系统
-        if(osName.contains("Linux") || osName.contains("Unix")) {
+        // 判断当前操作系统是否为 Linux、Unix 或 macOS 系统
+        if(osName.contains("Linux") || osName.contains("Unix") || osName.contains("Mac")) {
             // 如果是类 Unix 系统，设置文件路径为当前目录下的 ".key/" 目录
             FILE_PATH = ".key/";
         } else {
@@ -109,6 +109,8 @@ public class SecurityUtil {
             String aesKey = getKey(AES_KEY);
             if(StringUtils.isBlank(aesKey)) {
                 synchronized (LOCK) {
+                    // 再次读取, 其他线程可能已经保存了密钥
+                    aesKey = getKey(AES_KEY);
                     if(StringUtils.isBlank(aesKey)) {
                         KeyGenerator keyGenerator = KeyGenerator.getInstance("AES");
                         keyGenerator.init(level.getCode());
@@ -145,7 +147,7 @@ public class SecurityUtil {
         try {
             Cipher encoder = Cipher.getInstance("AES");
             encoder.init(Cipher.ENCRYPT_MODE, secretKey);
-            byte[] doneFinal = encoder.doFinal(toEncode.getBytes());
+            byte[] doneFinal = encoder.doFinal(toEncode.getBytes(StandardCharsets.UTF_8));
             return Base64.getEncoder().encodeToString(doneFinal);
         } catch (Exception e) {
             log.error("AES加密失败, 原因是:" + e);
@@ -217,7 +219,8 @@ public class SecurityUtil {
             // 创建并写入每个文件
             for (int i = 0; i < SPLIT_NUM; i++) {
                 String fileName = FILE_PATH + "key." + key + "-" + i;
-                while (!(new File(fileName).createNewFile()));
+                // An existing part is overwritten by the writer below.
+                new File(fileName).createNewFile();
                 writer = new FileWriter(fileName);
                 int start = i * splitSize;
                 int end = Math.min(start + splitSize, value.length());
@@ -234,6 +237,16 @@ public class SecurityUtil {
             // 删除可能已创建的文件
             for (int i = 0; i < SPLIT_NUM; i++) {
                 new File(FILE_PATH + "key." + key + "-" + i).delete();
+            }
+            // 未保存的密钥不可使用
+            throw new IllegalStateException("保存密钥失败", e);
+        } finally {
+            try {
+                if (writer != null) {
+                    writer.close();
+                }
+            } catch (IOException e) {
+                log.error("保存密钥失败, 原因是:" + e);
             }
         }
     }
@@ -310,6 +323,10 @@ public class SecurityUtil {
     public static Boolean MD5Equals(String s1, String s2) {
         // 先进行AES解密
         s2 = AESDecode(s2);
+        // 无法解密或不含盐值的字符串不与任何值相等
+        if (s2 == null || !s2.contains(MD5_SPLIT)) {
+            return false;
+        }
         // 分割加密后的字符串和盐值
         String[] split = s2.split("\\(!\\^_\\^\\)");
         // 比较加密后的字符串和盐值

@@ -147,6 +147,8 @@ public class ZIPUtil
                 int len = deflater.deflate(buffer);
                 bos.write(buffer, 0, len);
             }
+            // 释放 Deflater 占用的本地内存
+            deflater.end();
             try {
                 // Closing a ByteArrayOutputStream has no effect, and toByteArray still works
                 // afterwards.
@@ -170,27 +172,36 @@ public class ZIPUtil
         try (ByteArrayOutputStream outputStream = new ByteArrayOutputStream()){
             while (!decompressor.finished()){
                 int inflate = decompressor.inflate(buffer);
+                // Input that ends before the stream does can never finish.
+                if (inflate == 0 && (decompressor.needsInput() || decompressor.needsDictionary())) {
+                    throw new DataFormatException("数据不完整");
+                }
                 outputStream.write(buffer,0,inflate);
             }
             // Decoded as UTF-8 to match the encoding used in zipString.
             return new String(outputStream.toByteArray(), StandardCharsets.UTF_8);
         }catch (DataFormatException | IOException e) {
             log.error("压缩工具类ZipUtil.unzipString发生了异常, 原因是:",e);
-            // Corrupt data is logged and returned as "", the same value as for empty input.
+            // Corrupt or truncated data is logged and returned as "", the same value as for empty
+            // input.
             return "";
+        } finally {
+            // 释放 Inflater 占用的本地内存
+            decompressor.end();
         }
     }
 
     /**
      * Writes the single source file into a new AES-encrypted zip in the temp directory and returns
      * it; the caller owns that file. The password must be non-null. A missing or non-regular
-     * source throws RemoteException, which is an IOException.
+     * source throws RemoteException, which is an IOException; the temp file is then removed.
      */
     public static File fastZipFile(File zipFile, String passwrod) throws IOException {
         // 创建临时文件
         File zip = File.createTempFile(IDUtils.getIdFromUUID(), ".zip");
         // 验证文件是否合法
         if (zipFile == null || !zipFile.exists() || !zipFile.isFile()) {
+            zip.delete();
             throw new RemoteException("源文件非法");
         }
         // 创建zip文件对象
@@ -203,6 +214,10 @@ public class ZIPUtil
             zipParameters.setEncryptionMethod(EncryptionMethod.AES);
             // 将源文件压缩之
             zf.addFile(zipFile, zipParameters);
+        } catch (IOException | RuntimeException e) {
+            // 压缩失败时删除临时文件
+            zip.delete();
+            throw e;
         }
         return zip;
     }
@@ -215,6 +230,7 @@ public class ZIPUtil
         File zip = File.createTempFile(IDUtils.getIdFromUUID(), ".zip");
         // 验证文件是否合法
         if (zipFile == null || !zipFile.exists() || !zipFile.isFile()) {
+            zip.delete();
             throw new RemoteException("源文件非法");
         }
         // 创建zip文件对象
@@ -227,6 +243,10 @@ public class ZIPUtil
             zipParameters.setEncryptionMethod(EncryptionMethod.AES);
             // 将源文件压缩之
             zf.addFile(zipFile, zipParameters);
+        } catch (IOException | RuntimeException e) {
+            // 压缩失败时删除临时文件
+            zip.delete();
+            throw e;
         }
         return zip;
     }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson2.JSON;
@@ -19,6 +20,7 @@ import com.minezo.joelibutil.util.orign.async.AsyncPoolFactory;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -113,6 +115,16 @@ class HelpersTest {
 
     @Test
     void securityZipAndPoolHelpers() throws Exception {
+        // a key that cannot be saved is not used; an empty part left behind is overwritten by the next key
+        File keys = new File(SecurityUtil.FILE_PATH);
+        org.springframework.util.FileSystemUtils.deleteRecursively(keys);
+        Files.createFile(keys.toPath());
+        assertNull(SecurityUtil.AESInit(SecurityUtil.AES_LEVEL.DEFAULT_LEVEL));
+        Files.delete(keys.toPath());
+        Files.createDirectories(keys.toPath());
+        Files.createFile(new File(keys, "key." + SecurityUtil.AES_KEY + "-0").toPath());
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> SecurityUtil.AESInit(SecurityUtil.AES_LEVEL.DEFAULT_LEVEL));
+
         SecretKey key = SecurityUtil.AESInit(SecurityUtil.AES_LEVEL.DEFAULT_LEVEL);
         String secret = SecurityUtil.AESEncode(key, "机密");
         assertNotEquals("机密", secret);
@@ -126,6 +138,7 @@ class HelpersTest {
         assertNotEquals(md5, salted);
         assertTrue(SecurityUtil.MD5Equals("pw", salted, "salt"));
         assertFalse(SecurityUtil.MD5Equals("pw", salted, "pepper"));
+        assertFalse(SecurityUtil.MD5Equals("pw", "bm90IGEgY2lwaGVy"));
 
         File source = new File(tempDir, "a.txt");
         Files.writeString(source.toPath(), "zip me");
@@ -138,8 +151,13 @@ class HelpersTest {
             }
             Files.delete(zip.toPath());
         }
+        File[] tempZips = new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.endsWith(".zip"));
         assertThrows(java.io.IOException.class, () -> ZIPUtil.fastZipFile(new File(tempDir, "missing"), "pw"));
+        assertEquals(tempZips.length, new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.endsWith(".zip")).length);
         assertEquals("a", ZIPUtil.unzipObject(ZIPUtil.zipObject(new Log().setId("a")), Log.class).getId());
+        // cut-off input ends as corrupt data instead of waiting for more
+        byte[] cut = java.util.Arrays.copyOf(ZIPUtil.zipString("zip me ".repeat(50)), 8);
+        assertEquals("", assertTimeoutPreemptively(Duration.ofSeconds(5), () -> ZIPUtil.unzipString(cut)));
 
         // one pool per JVM: the first create decides it, later creates answer the same pool
         AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(1, 1, 1L, TimeUnit.SECONDS,

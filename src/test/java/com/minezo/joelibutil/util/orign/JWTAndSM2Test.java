@@ -1,11 +1,14 @@
 package com.minezo.joelibutil.util.orign;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cn.hutool.crypto.SmUtil;
 import cn.hutool.crypto.asymmetric.SM2;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +37,7 @@ class JWTAndSM2Test {
         assertNotEquals(body, cipher);
         assertEquals(body, SM2Util.decrypt(privateKey, cipher));
         assertThrows(Exception.class, () -> SM2Util.decrypt(SmUtil.sm2().getPrivateKeyBase64(), cipher));
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        assertArrayEquals(bytes, SM2Util.decrypt(privateKey, SM2Util.encrypt(publicKey, bytes)));
     }
 }
