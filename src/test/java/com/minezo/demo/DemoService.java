@@ -7,6 +7,7 @@ import com.minezo.joelibutil.anno.Idempotence;
 import com.minezo.joelibutil.anno.Logging;
 import com.minezo.joelibutil.anno.Page;
 import com.minezo.joelibutil.anno.StartClosable;
+import com.minezo.joelibutil.enums.IDEMPOTENCE_OPERATION_TYPE;
 import com.minezo.joelibutil.enums.LOG_LEVEL;
 import com.minezo.joelibutil.factory.IPFactory;
 import com.minezo.joelibutil.util.ProxyTool;
@@ -53,6 +54,11 @@ public class DemoService {
 
     @Idempotence(time = 3, timeUnit = TimeUnit.SECONDS)
     public String pay(String userId) {
+        return "paid " + userId;
+    }
+
+    @Idempotence(operationType = IDEMPOTENCE_OPERATION_TYPE.MYSQL)
+    public String payByMySQL(String userId) {
         return "paid " + userId;
     }
 

@@ -6,11 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson2.JSON;
 import com.github.pagehelper.PageInfo;
-import com.minezo.joelibutil.aop.IPAop;
 import com.minezo.joelibutil.entity.SysRole;
 import com.minezo.joelibutil.exception.ExecuteException;
 import com.minezo.joelibutil.exception.MultiInvokeException;
@@ -38,6 +38,7 @@ import java.io.InputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -103,7 +104,13 @@ class LibraryTest {
         MockHttpServletRequest remote = new MockHttpServletRequest();
         remote.setRemoteAddr("192.0.2.9");
         assertEquals("192.0.2.9", demoService.clientIp(remote));
-        IPAop.THREAD_LOCAL_IP.remove();
+        MockHttpServletRequest twoHops = new MockHttpServletRequest();
+        twoHops.addHeader("X-Forwarded-For", "1.2.3.4,5.6.7.8");
+        assertEquals("1.2.3.4", demoService.clientIp(twoHops));
+        // the IP stays with its call: a later logged call on this thread records none
+        demoService.roles(1, 1);
+        assertEquals("", jdbcTemplate.queryForObject(
+                "SELECT ip_address FROM t_logs WHERE source LIKE '%方法名: roles%' ORDER BY id DESC LIMIT 1", String.class));
     }
 
     @Test
@@ -114,6 +121,9 @@ class LibraryTest {
         assertEquals("paid other" + user, demoService.pay("other" + user));
         Thread.sleep(3200);
         assertEquals("paid " + user, demoService.pay(user));
+        // a storage type that is not built yet lets calls through
+        assertEquals("paid " + user, demoService.payByMySQL(user));
+        assertEquals("paid " + user, demoService.payByMySQL(user));
     }
 
     @Test
@@ -141,6 +151,14 @@ class LibraryTest {
         };
         assertThrows(Exception.class, () -> demoService.firstByte(bad));
         assertTrue(closedOnThrow.get());
+        // a stream that cannot be closed is given up on
+        InputStream broken = new ByteArrayInputStream("ab".getBytes()) {
+            @Override
+            public void close() throws java.io.IOException {
+                throw new java.io.IOException("channel gone");
+            }
+        };
+        assertEquals('a', assertTimeoutPreemptively(Duration.ofSeconds(5), () -> demoService.firstByte(broken)));
     }
 
     @Test

@@ -57,8 +57,8 @@ public class CloseableAOP {
         for (int i = 0; i < parameters.length; i++) {
             if (parameters[i].isAnnotationPresent(AutoClosable.class) && args[i] != null) {
                 int cnt = 1;
-                // 关闭失败时不断重试
-                while (!close(args[i])) {
+                // 关闭失败时重试, 最多3次
+                while (cnt <= 3 && !close(args[i])) {
                     log.info("关闭" + clazzName + "的" + methodName + "的"+args[i]+"流资源, 第" + (cnt++) + "次尝试");
                 }
             }

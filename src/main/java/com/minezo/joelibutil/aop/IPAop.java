@@ -16,14 +16,18 @@ import javax.servlet.http.HttpServletRequest;
 import org.apache.commons.lang3.StringUtils;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.After;
 import org.aspectj.lang.annotation.Before;
 import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.Ordered;
 import org.springframework.core.annotation.Order;
 
-@Order(-1)
+// Outside LogAop, so the IP is set before and removed after the call is logged; both come after
+// ExposeInvocationInterceptor (HIGHEST_PRECEDENCE + 1), which the bound annotation needs.
+@Order(Ordered.HIGHEST_PRECEDENCE + 2)
 @Aspect
 public class IPAop {
     private static final Logger log = LoggerFactory.getLogger(IPAop.class);
@@ -48,6 +52,14 @@ public class IPAop {
         }
         String ipAddr = getIpAddr(request);
         THREAD_LOCAL_IP.set(ipAddr);
+    }
+
+    /**
+     * The IP belongs to this call only; a pooled thread must not carry it into its next request.
+     */
+    @After(value = "targetAnno(ip)")
+    public void after(IP ip) {
+        THREAD_LOCAL_IP.remove();
     }
 
     private String getIpAddr(HttpServletRequest request) {
@@ -84,7 +96,7 @@ public class IPAop {
             }
         }
         //对于经过多级代理可能导致多个IP, 取第一个
-        if (StringUtils.isNotEmpty(ipAddr) && ipAddr.length() > 15 && ipAddr.contains(",")) {
+        if (StringUtils.isNotEmpty(ipAddr) && ipAddr.contains(",")) {
             ipAddr = ipAddr.substring(0, ipAddr.indexOf(","));
         }
         return ipAddr;

@@ -68,7 +68,8 @@ public class IdempotenceAOP {
         sb.append(IDEMPOTENCE_PREFIX).append(clazzName).append(":").append(methodName)
                 .append(":").append(userId);
         String onlyId = sb.toString();
-        Boolean isSuccess = false;
+        // 尚未开发的存储方式只做提示, 不拦截调用
+        Boolean isSuccess = true;
         String tip = "尚未开发, 敬请期待";
         switch (idempotence.operationType()) {
             case DEFAULT:

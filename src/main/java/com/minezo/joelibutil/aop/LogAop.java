@@ -35,7 +35,7 @@ import org.springframework.core.annotation.Order;
  */
 
 @Aspect
-@Order(Ordered.HIGHEST_PRECEDENCE)
+@Order(Ordered.HIGHEST_PRECEDENCE + 3)
 public class LogAop {
 
     private static final Logger log = LoggerFactory.getLogger(LogAop.class);

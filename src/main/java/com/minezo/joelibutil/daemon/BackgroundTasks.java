@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -38,8 +39,8 @@ public class BackgroundTasks {
     /**
      * 线程池, 执行具体的工作任务
      */
-    private AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(20,20, 30L, TimeUnit.SECONDS,
-            new SynchronousQueue<Runnable>(), AsyncPool.REJECT_POLICY.DISCARD);   // 直接交给空闲线程, 不排队; 所有线程都忙时丢弃任务
+    private volatile AsyncPool pool = AsyncPoolFactory.getInstance().createAsyncPool(20,20, 30L, TimeUnit.SECONDS,
+            new SynchronousQueue<Runnable>(), AsyncPool.REJECT_POLICY.ABORT);   // 直接交给空闲线程, 不排队; 所有线程都忙时拒绝, 任务记为失败后重试
 
     /**
      * 线程池, 执行后台守护工作任务, 不会因为shutDown而停止
@@ -87,7 +88,9 @@ public class BackgroundTasks {
                 try {
                     Thread.sleep(mills);
                 } catch (InterruptedException e) {
+                    // An interrupt ends this provider loop.
                     Thread.currentThread().interrupt();
+                    return;
                 }
                 // The offer order matters: checkHealth marks entries DEL and removeUselessValue
                 // then removes them in the same round. The && means a failed first offer skips the
@@ -113,18 +116,23 @@ public class BackgroundTasks {
         // failed one.
         String key = IDUtils.getIdFromSnowFlakeBaseOnMulti();  // id为每一个任务的唯一值
         healthMap.put(key, health);
-        pool.executeRunnable(() -> {
-            // Status moves WAIT → RUNNING → SUCCESS or FAIL.
-            healthMap.get(key).getStatus().set(Health.RUNNING_STATUS);
-            try {
-                origin.run();
-                healthMap.get(key).getStatus().set(Health.SUCCESS_STATUS);
-            } catch (Throwable e) {
-                // The throwable is stored before the status becomes FAIL, so checkHealth finds it
-                // set. Catching Throwable records Errors as FAIL too.
-                healthMap.get(key).setThrowable(new AtomicReference<>(e)).getStatus().set(Health.FAIL_STATUS);
-            }
-        });
+        try {
+            pool.executeRunnable(() -> {
+                // Status moves WAIT → RUNNING → SUCCESS or FAIL.
+                healthMap.get(key).getStatus().set(Health.RUNNING_STATUS);
+                try {
+                    origin.run();
+                    healthMap.get(key).getStatus().set(Health.SUCCESS_STATUS);
+                } catch (Throwable e) {
+                    // The throwable is stored before the status becomes FAIL, so checkHealth finds it
+                    // set. Catching Throwable records Errors as FAIL too.
+                    healthMap.get(key).setThrowable(new AtomicReference<>(e)).getStatus().set(Health.FAIL_STATUS);
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // A refused task fails like one that threw, so checkHealth logs and retries it.
+            health.setThrowable(new AtomicReference<>(e)).getStatus().set(Health.FAIL_STATUS);
+        }
     }
 
     /*
@@ -152,13 +160,13 @@ public class BackgroundTasks {
     }
 
     /*
-        删除无效Value, 即Status=5的value
+        删除无效Value, 即Status=5的value及已成功的value
      */
     private void removeUselessValue() {
-        // Only DEL entries are removed. Keys are collected first and removed after the scan.
+        // DEL and SUCCESS entries are removed. Keys are collected first and removed after the scan.
         ArrayList<String> removeList = new ArrayList<>();
         healthMap.forEach((s, health) -> {
-            if (health.getStatus().get() == Health.DEL_STATUS) {
+            if (health.getStatus().get() == Health.DEL_STATUS || health.getStatus().get() == Health.SUCCESS_STATUS) {
                 removeList.add(s);
             }
         });
@@ -204,13 +212,14 @@ public class BackgroundTasks {
     /*
         关闭pool线程池中的所有线程, 相当于关闭所有任务
      */
-    public void closeAllTask() {
+    public synchronized void closeAllTask() {
         // Only pool is replaced; qcPool and its daemon loops keep running. The replacement is 5–50
-        // threads with a queue of 10, unlike the initial 20/20 with no queue.
+        // threads with a queue of 10, unlike the initial 20/20 with no queue. A task refused by
+        // the closed pool is retried on the replacement.
         if (!pool.isShutDown()) {
             pool.shutdown();
             pool = AsyncPoolFactory.getInstance().createAsyncPool(5, 50, 30L, TimeUnit.SECONDS,
-                            new LinkedBlockingDeque<Runnable>(10), AsyncPool.REJECT_POLICY.DISCARD);
+                            new LinkedBlockingDeque<Runnable>(10), AsyncPool.REJECT_POLICY.ABORT);
         }
     }
 

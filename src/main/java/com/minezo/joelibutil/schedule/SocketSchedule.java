@@ -10,6 +10,7 @@ import com.minezo.joelibutil.socket.LogSocket;
 import com.minezo.joelibutil.socket.OperatingSocket;
 import com.minezo.joelibutil.socket.Socket;
 import com.minezo.joelibutil.socket.ThreadSocket;
+import com.minezo.joelibutil.util.orign.DateUtil;
 import com.minezo.joelibutil.util.orign.SocketUtil;
 
 import java.util.List;
@@ -80,26 +81,28 @@ public class SocketSchedule {
 
 
 
-    /** 每一个小时检查一次本地内存中的日志监控条数，如果key为空就清除掉 */
+    /** 每一个小时检查一次本地内存中的日志监控条数，如果key为空或已不是当前分钟就清除掉 */
     @Scheduled(cron = "0 0 */1 * * ?")
     @Async
     public void cleanEmptyNode(){
         // StringUtils.isEmpty is true for both null and "", so keys whose value was cleared or
-        // never set are dropped.
+        // never set are dropped. The keys hold their minute strongly, so past minutes, which are
+        // never read again, are dropped too.
+        String now = DateUtil.now("yyyy-MM-dd HH:mm");
         for (JoeLibLogMBean.CacheKey<String> cacheKey : JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.keySet()) {
-            if (StringUtils.isEmpty(cacheKey.get())){
+            if (StringUtils.isEmpty(cacheKey.get()) || !now.equals(cacheKey.get())){
                 JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.remove(cacheKey);
             }
         }
 
         for (JoeLibLogMBean.CacheKey<String> cacheKey : JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.keySet()) {
-            if (StringUtils.isEmpty(cacheKey.get())){
+            if (StringUtils.isEmpty(cacheKey.get()) || !now.equals(cacheKey.get())){
                 JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.remove(cacheKey);
             }
         }
 
         for (JoeLibLogMBean.CacheKey<String> cacheKey : JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.keySet()) {
-            if (StringUtils.isEmpty(cacheKey.get())){
+            if (StringUtils.isEmpty(cacheKey.get()) || !now.equals(cacheKey.get())){
                 JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.remove(cacheKey);
             }
         }

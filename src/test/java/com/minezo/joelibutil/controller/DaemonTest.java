@@ -7,6 +7,8 @@ import com.minezo.joelibutil.daemon.BackgroundTasks;
 import com.minezo.joelibutil.support.ServiceTest;
 import com.minezo.joelibutil.util.orign.async.Task;
 
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
@@ -16,6 +18,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The background daemons: opened once, failing tasks retried and logged, idle workers take every task, the worker
@@ -78,6 +81,38 @@ class DaemonTest extends ServiceTest {
             }, "hand-over", 0);
         }
         assertTrue(ran.await(5, TimeUnit.SECONDS), ran.getCount() + " tasks dropped");
+
+        // with every thread busy a task is refused, then retried once a thread is free
+        CountDownLatch release = new CountDownLatch(1);
+        for (int i = 0; i < 20; i++) {
+            backgroundTasks.submitDaemonTask(new Task() {
+                @Override
+                public void run() {
+                    try {
+                        release.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                }
+            }, "busy", 0);
+        }
+        CountDownLatch overflow = new CountDownLatch(1);
+        backgroundTasks.submitDaemonTask(new Task() {
+            @Override
+            public void run() {
+                overflow.countDown();
+            }
+        }, "overflow", 0);
+        release.countDown();
+        assertTrue(overflow.await(10, TimeUnit.SECONDS), "refused task never ran");
+        // finished tasks leave the health map
+        @SuppressWarnings("unchecked")
+        Map<String, BackgroundTasks.Health> health = (Map<String, BackgroundTasks.Health>) ReflectionTestUtils.getField(backgroundTasks, "healthMap");
+        Set<String> finished = Set.of("warm-up", "hand-over", "busy", "overflow");
+        for (int i = 0; i < 40 && health.values().stream().anyMatch(h -> finished.contains(h.getTaskMsg())); i++) {
+            Thread.sleep(250);
+        }
+        assertTrue(health.values().stream().noneMatch(h -> finished.contains(h.getTaskMsg())), "finished entries kept");
         assertEquals(200, get("/daemon/close", admin).code());
     }
 }

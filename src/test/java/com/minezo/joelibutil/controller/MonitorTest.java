@@ -11,6 +11,8 @@ import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.minezo.joelibutil.mbean.JMXClient;
+import com.minezo.joelibutil.mbean.JoeLibLogMBean;
+import com.minezo.joelibutil.schedule.SocketSchedule;
 import com.minezo.joelibutil.support.ServiceTest;
 
 import java.io.File;
@@ -26,6 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
@@ -35,6 +38,7 @@ import javax.management.remote.JMXServiceURL;
 import net.lingala.zip4j.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.beans.factory.annotation.Autowired;
 
 /**
  * JVM monitoring through JMX, heap dumps, class-method monitors, live WebSockets and task progress.
@@ -43,6 +47,9 @@ class MonitorTest extends ServiceTest {
 
     @TempDir
     File tempDir;
+
+    @Autowired
+    private SocketSchedule socketSchedule;
 
     @Test
     void runtimeAttributesAndTheThreeMBeansAnswerOverJmx() throws Exception {
@@ -173,6 +180,15 @@ class MonitorTest extends ServiceTest {
         assertTrue(counts.getLongValue("TotalLogCount") > 0);
         assertTrue(counts.containsKey("CurLogMethods"));
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "bye").join();
+
+        // the hourly cleanup drops past minutes
+        JoeLibLogMBean.CacheKey<String> past = new JoeLibLogMBean.CacheKey<>("2000-01-01 00:00");
+        JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.put(past, new AtomicLong(1));
+        socketSchedule.cleanEmptyNode();
+        for (int i = 0; i < 20 && JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.containsKey(past); i++) {
+            Thread.sleep(250);
+        }
+        assertFalse(JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.containsKey(past));
     }
 
     @Test

@@ -122,9 +122,9 @@ public class SQLInterceptor implements Interceptor {
 
         // 5. 解析SQL
         BoundSql boundSql = null;
-        // For SELECT the BoundSql is read from the sixth argument, which only the six-argument
-        // query signature supplies. Other commands rebuild it from the parameter object.
-        if (sqlType.equals(SELECT)) {
+        // For SELECT through the six-argument query signature the BoundSql is read from the sixth
+        // argument. Other calls rebuild it from the parameter object.
+        if (sqlType.equals(SELECT) && args.length > 5) {
             boundSql = (BoundSql) args[5];
         } else {
             SqlSource sqlSource = mappedStatement.getSqlSource();
