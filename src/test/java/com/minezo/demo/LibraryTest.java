@@ -181,6 +181,9 @@ class LibraryTest {
         assertEquals(new BigDecimal("2.5"), clazzTool.invokeStatic(com.minezo.joelibutil.util.orign.NumberUtil.class, "toDecimal",
                 List.of(String.class), "2.5"));
         assertNull(clazzTool.invokeStatic(com.minezo.joelibutil.util.orign.NumberUtil.class, "missing", List.of()));
+        // without types the method is the one the arguments fit
+        assertEquals(new BigDecimal("2.5"), clazzTool.invokeStatic(com.minezo.joelibutil.util.orign.NumberUtil.class, "toDecimal", "2.5"));
+        assertEquals("paid v", clazzTool.invokeNonStatic(DemoService.class, demoService, "pay", "v"));
         assertEquals("paid u", clazzTool.invokeNonStatic(DemoService.class, demoService, "pay", List.of(String.class), "u"));
         assertEquals(List.of("pageNum", "pageSize"), clazzTool.getAllParamsName(DemoService.class.getMethod("roles", int.class, int.class)));
 

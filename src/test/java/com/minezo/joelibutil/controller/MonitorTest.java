@@ -211,5 +211,11 @@ class MonitorTest extends ServiceTest {
         assertEquals(3, process.getIntValue("finishTask"));
         assertEquals(100.0, process.getDoubleValue("percent"));
         assertEquals(null, get("/task/process/" + taskId, admin).data());
+
+        // a task without data finishes too
+        Reply none = get("/demo/process/0", admin);
+        Thread.sleep(500);
+        assertTrue(call("GET", "/task/process/" + none.raw, null, admin, Map.of("Cookie",
+                none.headers.firstValue("Set-Cookie").orElseThrow().split(";")[0])).dataObject().getBooleanValue("finished"));
     }
 }

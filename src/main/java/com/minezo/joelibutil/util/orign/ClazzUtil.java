@@ -26,7 +26,9 @@ import java.util.Optional;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.reflect.MethodUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -241,7 +243,8 @@ public class ClazzUtil {
     public static Object invokeStatic(Class<?> clazz, String methodName, Object... args) {
 
         try {
-            return clazz.getDeclaredMethod(methodName).invoke(null, args);
+            // The method is the one whose parameters accept the given arguments.
+            return MethodUtils.getMatchingMethod(clazz, methodName, ClassUtils.toClass(args)).invoke(null, args);
         } catch (Exception e) {
             log.error(INVOKE_ERROR, e);
             return null;
@@ -273,7 +276,7 @@ public class ClazzUtil {
     public static Object invokeNonStatic(Class<?> clazz, Object target, String methodName, Object... args) {
 
         try {
-            return clazz.getDeclaredMethod(methodName).invoke(target, args);
+            return MethodUtils.getMatchingMethod(clazz, methodName, ClassUtils.toClass(args)).invoke(target, args);
         } catch (Exception e) {
             log.error(INVOKE_ERROR, e);
             return null;

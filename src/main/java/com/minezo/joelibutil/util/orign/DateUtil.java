@@ -110,7 +110,8 @@ public class DateUtil {
             default:
                 throw new DateException("月份错误");
         }
-        return Date.from(LocalDateTime.of(year, monthValue, endDay, 0, 0).atZone(ZoneId.systemDefault()).toInstant());
+        // The end of the last day, like getEndOfDay, so the whole day falls inside the month.
+        return Date.from(LocalDateTime.of(year, monthValue, endDay, 0, 0).toLocalDate().atTime(LocalTime.MAX).atZone(ZoneId.systemDefault()).toInstant());
     }
 
     public static Date getStartOfDay() {

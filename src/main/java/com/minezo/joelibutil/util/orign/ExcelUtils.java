@@ -27,6 +27,7 @@ import org.apache.commons.lang3.StringUtils;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Font;
 import org.apache.poi.ss.usermodel.Row;
@@ -224,10 +225,13 @@ public class ExcelUtils {
                 JSONObject jsonObject = new JSONObject();
                 while (cells.hasNext()) {
                     Cell curCell = cells.next();
-                    // This pairs by the count of cells the iterator has returned, so the n-th
-                    // existing cell gets the n-th header. A row with more cells than headers
-                    // throws IndexOutOfBoundsException.
-                    String key = heads.get(cellIdx ++);
+                    // Each cell takes the header of its own column, so an empty cell does not
+                    // shift the ones after it. A cell beyond the last header has no field.
+                    cellIdx = curCell.getColumnIndex();
+                    if (cellIdx >= heads.size()) {
+                        continue;
+                    }
+                    String key = heads.get(cellIdx);
 
                     // 格式化
                     String value = formatCell(key, curCell);
@@ -284,10 +288,11 @@ public class ExcelUtils {
      * @return      字符串类型的数据
      */
     public static String formatCell(final String key, final Cell cell) {
-        // 属性名疑似日期时按日期格式化
-        if (key.matches(FUZZY_MATCHING_DATE) ) {
-            // Keys such as "createTime" or "birthDate" match case-insensitively. The cell is then
-            // read as a date and shown as yyyy-MM-dd, dropping the time.
+        // 属性名疑似日期且单元格为日期时按日期格式化
+        if (key.matches(FUZZY_MATCHING_DATE) && Objects.nonNull(cell) && cell.getCellType() == CellType.NUMERIC
+                && org.apache.poi.ss.usermodel.DateUtil.isCellDateFormatted(cell)) {
+            // Keys such as "createTime" or "birthDate" match case-insensitively. A date cell is then
+            // read as a date and shown as yyyy-MM-dd, dropping the time; other cells keep their text.
             return DateUtils.format(cell.getDateCellValue(), "yyyy-MM-dd");
         }
         // Other cells are rendered as their displayed text, and a null cell becomes "".

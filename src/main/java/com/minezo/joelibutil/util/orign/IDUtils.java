@@ -2,6 +2,7 @@ package com.minezo.joelibutil.util.orign;
 
 import cn.hutool.core.lang.Snowflake;
 import cn.hutool.core.lang.generator.SnowflakeGenerator;
+import cn.hutool.core.util.IdUtil;
 
 import java.util.UUID;
 
@@ -51,9 +52,11 @@ public class IDUtils {
         if (snowflake == null) {
             synchronized (LOCK) {
                 if (snowflake == null) {
-                    // Unset values fall back to worker 0, data center 0 and no system clock.
-                    snowflake = new Snowflake(workerId == null ? 0L : workerId,
-                            dataCenterId == null ? 0L : dataCenterId,
+                    // Unset ids fall back to ones taken from this machine (data center) and process
+                    // (worker), so two services do not both use 0; the system clock stays off.
+                    long machineDataCenterId = IdUtil.getDataCenterId(31L);
+                    snowflake = new Snowflake(workerId == null ? IdUtil.getWorkerId(machineDataCenterId, 31L) : workerId,
+                            dataCenterId == null ? machineDataCenterId : dataCenterId,
                             isUsedSystemClock != null && isUsedSystemClock);
                 }
             }

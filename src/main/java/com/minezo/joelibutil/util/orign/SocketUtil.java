@@ -45,12 +45,8 @@ public class SocketUtil {
     }
 
     private static SocketMessage socketMessage(Class<?> clazz) {
-        if (MAP.containsKey(clazz)) {
-            return MAP.get(clazz);
-        }
-        SocketMessage socketMessage = new SocketMessage();
-        MAP.put(clazz, socketMessage);
-        return socketMessage;
+        // One container per socket type, even when two connections open at once.
+        return MAP.computeIfAbsent(clazz, key -> new SocketMessage());
     }
 
     /**

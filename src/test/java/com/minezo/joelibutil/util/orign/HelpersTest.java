@@ -31,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.SecretKey;
 
 import net.lingala.zip4j.ZipFile;
+import org.apache.poi.ss.usermodel.Row;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.springframework.mock.web.MockMultipartFile;
@@ -49,6 +50,8 @@ class HelpersTest {
         public String name;
         @ExcelVal("数量")
         public String count;
+        @ExcelVal("超时")
+        public String timeout;
         public String note;
     }
 
@@ -74,6 +77,24 @@ class HelpersTest {
         assertEquals("3", JSON.parseArray(json).getJSONObject(0).getString("count"));
         assertNull(ExcelUtils.excel2Json(new MockMultipartFile("file", "items.txt", null, xls), null, Item.class));
 
+        // cells keep their own column's header; a cell past the headers and a text cell under a time-like field are read as text
+        try (org.apache.poi.hssf.usermodel.HSSFWorkbook book = new org.apache.poi.hssf.usermodel.HSSFWorkbook();
+             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream()) {
+            Row head = book.createSheet(ExcelUtils.DEFAULT_SHEET_NAME).createRow(0);
+            head.createCell(0).setCellValue("名称");
+            head.createCell(1).setCellValue("数量");
+            head.createCell(2).setCellValue("超时");
+            Row row = book.getSheetAt(0).createRow(1);
+            row.createCell(1).setCellValue("4");
+            row.createCell(2).setCellValue("30s");
+            row.createCell(5).setCellValue("extra");
+            book.write(out);
+            Item gap = ExcelUtils.excel2Data(Item.class, new MockMultipartFile("file", "gap.xls", null, out.toByteArray())).get(0);
+            assertNull(gap.name);
+            assertEquals("4", gap.count);
+            assertEquals("30s", gap.timeout);
+        }
+
         // dates are written as text in the export
         byte[] logs = ExcelUtils.javaObjects2ExcelByte(List.of(new Log().setId("1").setTimestamp(DateUtil.getDateFOMISO8061("2024-05-01T00:00:00.000Z"))));
         try (org.apache.poi.hssf.usermodel.HSSFWorkbook workbook = new org.apache.poi.hssf.usermodel.HSSFWorkbook(new java.io.ByteArrayInputStream(logs))) {
@@ -90,6 +111,9 @@ class HelpersTest {
 
         Date afternoon = DateUtil.getDateFOMISO8061("2024-05-01T15:05:00.000Z");
         assertEquals(15 * 3600_000L, DateUtil.getMillis(15, TimeUnit.HOURS));
+        // the month ends with the end of its last day
+        assertEquals(DateUtil.formatDate(DateUtil.getEndOfMonth(), "yyyy-MM-dd") + " 23:59:59",
+                DateUtil.formatDate(DateUtil.getEndOfMonth(), DateUtil.DEFAULT_FORMAT));
         assertTrue(DateUtil.formatDate(afternoon, DateUtil.DEFAULT_FORMAT).matches("2024-05-0\\d \\d\\d:05:00"));
         assertNotEquals(DateUtil.formatDate(afternoon, DateUtil.YEAR_MONTH_DAY_HOUR_MINUTES),
                 DateUtil.formatDate(new Date(afternoon.getTime() - 12 * 3600_000L), DateUtil.YEAR_MONTH_DAY_HOUR_MINUTES));
@@ -180,5 +204,13 @@ class HelpersTest {
         pool.executeRunnable(() -> { });
         assertDoesNotThrow(() -> pool.executeRunnable(() -> { }));
         busy.countDown();
+        assertNull(AsyncPoolFactory.getInstance().createAsyncPool(4, 2));
+
+        // a pool changed after shutdown runs tasks, on threads numbered apart from the old pool's
+        String oldThread = pool.executeCallable(() -> Thread.currentThread().getName());
+        pool.shutdown();
+        AsyncPool changed = AsyncPoolFactory.getInstance().changeAsyncPool(TimeUnit.MINUTES);
+        String newThread = changed.executeCallable(() -> Thread.currentThread().getName());
+        assertNotEquals(oldThread.substring(0, oldThread.lastIndexOf("-thread-")), newThread.substring(0, newThread.lastIndexOf("-thread-")));
     }
 }

@@ -108,15 +108,18 @@ public class AsyncPool {
 
     /**
      * Blocks the caller until the task ends. Any failure, including interruption or an exception
-     * thrown by the task, is logged without its cause and returns null, so a null result cannot be
-     * told apart from a failure.
+     * thrown by the task, is logged with its cause and returns null, so a null result cannot be
+     * told apart from a failure. An interrupt stays set on the caller.
      */
     public <V> V executeCallable(Callable<V> pattern){
         Future<V> v = innerPool.submit(pattern);
         try {
             return v.get();
         }catch (Exception e) {
-            log.error("线程池执行任务失败, 无法返回有效结果");
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
+            log.error("线程池执行任务失败, 无法返回有效结果", e);
             return null;
         }
     }
@@ -140,7 +143,7 @@ public class AsyncPool {
 
     private static class AsyncPoolThreadFactory implements ThreadFactory{
         /**
-         * Static, so it is shared by every factory. Names read
+         * Static, so it is shared by every factory; each factory takes the next number. Names read
          * "JoeLib-ThreadPool-worker-<pool>-thread-<n>", with n counting from 1 in each factory.
          */
         public static final AtomicInteger POOL_NUMBER = new AtomicInteger(1);
@@ -153,7 +156,7 @@ public class AsyncPool {
             // Uses the security manager's group when one is installed, otherwise the group of the
             // thread that creates the pool.
             this.THREAD_GROUP = securityManager != null ? securityManager.getThreadGroup() : Thread.currentThread().getThreadGroup();
-            this.THREAD_NAME_PREFIX = "JoeLib" + "-ThreadPool-" + "worker-";
+            this.THREAD_NAME_PREFIX = "JoeLib" + "-ThreadPool-" + "worker-" + POOL_NUMBER.getAndIncrement();
         }
 
         @Override
@@ -161,7 +164,7 @@ public class AsyncPool {
             Thread thread = new Thread(
                             this.THREAD_GROUP,
                             r,
-                            this.THREAD_NAME_PREFIX + POOL_NUMBER.get() + "-thread-" + THREAD_NUMBER.getAndIncrement(),
+                            this.THREAD_NAME_PREFIX + "-thread-" + THREAD_NUMBER.getAndIncrement(),
                             0L);
             // New threads inherit daemon status and priority from their creator. These resets make
             // workers non-daemon at normal priority, so they keep the JVM alive until shutdown.

@@ -184,7 +184,7 @@ public class AsyncPoolFactory {
             final BlockingQueue<Runnable> blockingQueue = asyncPool.getBLOCKING_QUEUE();
             // Every setting except the time unit is copied from the old pool, including the same
             // queue object and reject handler.
-            asyncPool = new AsyncPool(corePoolSize, maximumPoolSize, keepaliveTime, newTimeUnit, blockingQueue, rejectHandler);
+            asyncPool = (new AsyncPool(corePoolSize, maximumPoolSize, keepaliveTime, newTimeUnit, blockingQueue, rejectHandler)).initPool();
             return asyncPool;
         } else {
             LOG.warn("线程池仍有任务在执行, 无法修改");
@@ -209,7 +209,7 @@ public class AsyncPoolFactory {
             final int corePoolSize = asyncPool.getCORE_POOL_SIZE();
             final int maximumPoolSize = asyncPool.getMAXIMUM_POOL_SIZE();
             final BlockingQueue<Runnable> blockingQueue = asyncPool.getBLOCKING_QUEUE();
-            asyncPool = new AsyncPool(corePoolSize, maximumPoolSize, newKeepaliveTime, timeUnit, blockingQueue, rejectHandler);
+            asyncPool = (new AsyncPool(corePoolSize, maximumPoolSize, newKeepaliveTime, timeUnit, blockingQueue, rejectHandler)).initPool();
             return asyncPool;
         } else {
             LOG.warn("线程池仍有任务在执行, 无法修改");
@@ -233,7 +233,7 @@ public class AsyncPoolFactory {
             final long keepaliveTime = asyncPool.getKEEPALIVE_TIME();
             final RejectedExecutionHandler rejectHandler = asyncPool.getREJECT_HANDLER();
             final BlockingQueue<Runnable> blockingQueue = asyncPool.getBLOCKING_QUEUE();
-            asyncPool = new AsyncPool(newCorePoolSize, newMaximumPoolSize, keepaliveTime, timeUnit, blockingQueue, rejectHandler);
+            asyncPool = (new AsyncPool(newCorePoolSize, newMaximumPoolSize, keepaliveTime, timeUnit, blockingQueue, rejectHandler)).initPool();
             return asyncPool;
         } else {
             LOG.warn("线程池仍有任务在执行, 无法修改");
@@ -254,7 +254,7 @@ public class AsyncPoolFactory {
             final BlockingQueue<Runnable> blockingQueue = asyncPool.getBLOCKING_QUEUE();
             // The policy enum goes to a different constructor than the copied
             // RejectedExecutionHandler used by the other change methods.
-            asyncPool = new AsyncPool(corePoolSize, maximumPoolSize, keepaliveTime, timeUnit, blockingQueue, newRejectPolicy);
+            asyncPool = (new AsyncPool(corePoolSize, maximumPoolSize, keepaliveTime, timeUnit, blockingQueue, newRejectPolicy)).initPool();
             return asyncPool;
         } else {
             LOG.warn("线程池仍有任务在执行, 无法修改");
@@ -273,7 +273,7 @@ public class AsyncPoolFactory {
             final long keepaliveTime = asyncPool.getKEEPALIVE_TIME();
             final int corePoolSize = asyncPool.getCORE_POOL_SIZE();
             final int maximumPoolSize = asyncPool.getMAXIMUM_POOL_SIZE();
-            asyncPool = new AsyncPool(corePoolSize, maximumPoolSize, keepaliveTime, timeUnit, newBlockingQueue, rejectHandler);
+            asyncPool = (new AsyncPool(corePoolSize, maximumPoolSize, keepaliveTime, timeUnit, newBlockingQueue, rejectHandler)).initPool();
             return asyncPool;
         } else {
             LOG.warn("线程池仍有任务在执行, 无法修改");
@@ -286,9 +286,11 @@ public class AsyncPoolFactory {
      */
     private boolean confirmParam(final Integer corePoolSize, final Integer maximumPoolSize, final Long keepAliveTime) {
         // A null argument means "not checked", and every non-null value must be strictly positive.
-        // For example, (4, 8, 0L) fails on the keep-alive time.
+        // For example, (4, 8, 0L) fails on the keep-alive time. The core size may not exceed the
+        // maximum size.
         return (corePoolSize == null || corePoolSize > 0) &&
                 (maximumPoolSize == null || maximumPoolSize > 0) &&
+                (corePoolSize == null || maximumPoolSize == null || corePoolSize <= maximumPoolSize) &&
                 (keepAliveTime == null || keepAliveTime > 0);
     }
 }

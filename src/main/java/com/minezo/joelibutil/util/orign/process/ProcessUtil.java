@@ -147,7 +147,8 @@ public class ProcessUtil {
         // Only exec itself is checked. Its fields are used as they are.
         AssertUtil.assertNotNull(exec);
         // The total is the number of data entries, and each successful call finishes exactly one.
-        // Empty data gives a total of 0, which getPercent reports as 0.
+        // Empty data gives a total of 0, which getPercent reports as 0, and finishes at once. A
+        // failed call finishes the task below 100 percent.
         Process process = Process.startTask(session, exec.data.size());
         String taskId = process.getTASK_ID();
         // The work is handed to the pool. Progress is read from the session by the returned id.
@@ -170,8 +171,14 @@ public class ProcessUtil {
                     exec.resData.add(invokeRes);
                     process.finish(1);
                 }
+                // 没有数据时任务直接完成
+                if (exec.data.isEmpty()) {
+                    process.finish(0);
+                }
             } catch (Exception e) {
                 log.error("进度执行失败, 原因是:" + e);
+                // 失败时结束任务, 进度停在失败前, 轮询方可得知
+                process.getFinished().set(true);
             }
         });
         return taskId;
