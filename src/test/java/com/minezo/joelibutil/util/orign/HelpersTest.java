@@ -140,8 +140,8 @@ class HelpersTest {
     @Test
     void securityZipAndPoolHelpers() throws Exception {
         // a key that cannot be saved is not used; an empty part left behind is overwritten by the next key
-        File keys = new File(SecurityUtil.FILE_PATH);
-        org.springframework.util.FileSystemUtils.deleteRecursively(keys);
+        File keys = new File(tempDir, ".key");
+        SecurityUtil.FILE_PATH = keys.getPath() + File.separator;
         Files.createFile(keys.toPath());
         assertNull(SecurityUtil.AESInit(SecurityUtil.AES_LEVEL.DEFAULT_LEVEL));
         Files.delete(keys.toPath());
