@@ -215,7 +215,7 @@ public class BackgroundTasks {
     public synchronized void closeAllTask() {
         // Only pool is replaced; qcPool and its daemon loops keep running. The replacement is 5–50
         // threads with a queue of 10, unlike the initial 20/20 with no queue. A task refused by
-        // the closed pool is retried on the replacement.
+        // a closed pool fails and is retried by checkHealth.
         if (!pool.isShutDown()) {
             pool.shutdown();
             pool = AsyncPoolFactory.getInstance().createAsyncPool(5, 50, 30L, TimeUnit.SECONDS,

@@ -35,7 +35,7 @@ public interface SysUserService extends IService<SysUser> {
     /** 用户想要更新自己的用户信息, 但是应该通知到超级管理员 */
     void attemptToUpdateUser(SysUser sysUser) throws EmailException, IOException, WriterException;
 
-    /** 用户的条件更新, false when the update id is unknown or already used */
+    /** 用户的条件更新, 更新凭证不存在或已使用时返回false */
     boolean updateUser(String peopleId);
 
     List<SysUser> getAllUsers();

@@ -45,8 +45,9 @@ public class BashUtil {
         // The error stream goes to a file, so the child never blocks on it.
         File errorFile = File.createTempFile("bash", ".err");
         processBuilder.redirectError(errorFile);
-        Process process = processBuilder.start();
+        Process process = null;
         try {
+            process = processBuilder.start();
             // stdout is read to its end before the child is waited for.
             byte[] output = process.getInputStream().readAllBytes();
 
@@ -60,7 +61,9 @@ public class BashUtil {
 
             return new ByteArrayInputStream(output);
         } finally {
-            process.destroy();
+            if (process != null) {
+                process.destroy();
+            }
             errorFile.delete();
         }
     }
