@@ -17,7 +17,6 @@ import java.util.List;
 
 import javax.management.QueryExp;
 
-import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.scheduling.annotation.Async;
@@ -85,24 +84,23 @@ public class SocketSchedule {
     @Scheduled(cron = "0 0 */1 * * ?")
     @Async
     public void cleanEmptyNode(){
-        // StringUtils.isEmpty is true for both null and "", so keys whose value was cleared or
-        // never set are dropped. The keys hold their minute strongly, so past minutes, which are
-        // never read again, are dropped too.
+        // Only the current minute is ever read, so every other key is dropped: past minutes, which
+        // the keys hold strongly, and keys whose value was cleared or never set.
         String now = DateUtil.now("yyyy-MM-dd HH:mm");
         for (JoeLibLogMBean.CacheKey<String> cacheKey : JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.keySet()) {
-            if (StringUtils.isEmpty(cacheKey.get()) || !now.equals(cacheKey.get())){
+            if (!now.equals(cacheKey.get())){
                 JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.remove(cacheKey);
             }
         }
 
         for (JoeLibLogMBean.CacheKey<String> cacheKey : JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.keySet()) {
-            if (StringUtils.isEmpty(cacheKey.get()) || !now.equals(cacheKey.get())){
+            if (!now.equals(cacheKey.get())){
                 JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.remove(cacheKey);
             }
         }
 
         for (JoeLibLogMBean.CacheKey<String> cacheKey : JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.keySet()) {
-            if (StringUtils.isEmpty(cacheKey.get()) || !now.equals(cacheKey.get())){
+            if (!now.equals(cacheKey.get())){
                 JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.remove(cacheKey);
             }
         }

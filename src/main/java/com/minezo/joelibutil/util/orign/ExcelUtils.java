@@ -219,7 +219,6 @@ public class ExcelUtils {
             while (rowIterator.hasNext()) {
                 Row curRow = rowIterator.next();
                 Iterator<Cell> cells = curRow.cellIterator();
-                int cellIdx = 0;
 
                 // 存放每一行的数据
                 JSONObject jsonObject = new JSONObject();
@@ -227,7 +226,7 @@ public class ExcelUtils {
                     Cell curCell = cells.next();
                     // Each cell takes the header of its own column, so an empty cell does not
                     // shift the ones after it. A cell beyond the last header has no field.
-                    cellIdx = curCell.getColumnIndex();
+                    int cellIdx = curCell.getColumnIndex();
                     if (cellIdx >= heads.size()) {
                         continue;
                     }
