@@ -204,6 +204,10 @@ class HelpersTest {
         pool.executeRunnable(() -> { });
         assertDoesNotThrow(() -> pool.executeRunnable(() -> { }));
         busy.countDown();
+        // the queued task must leave the queue first, or the next task would be discarded and never answer
+        while (!pool.getInnerPool().getQueue().isEmpty()) {
+            Thread.sleep(10);
+        }
         assertNull(AsyncPoolFactory.getInstance().createAsyncPool(4, 2));
 
         // a pool changed after shutdown runs tasks, on threads numbered apart from the old pool's
