@@ -116,9 +116,8 @@ public class AiController {
     @GetMapping("/history/{userId}")
     @PreAuthorize("hasAnyAuthority('**', 'GETgetHistoryContent', 'GET*')")
     public AjaxResult getHistoryContent(@PathVariable String userId) {
-        List<AiContent> aiContentList = null;
         try {
-            aiContentList = aiContentService.getHistoryContent(userId);
+            List<AiContent> aiContentList = aiContentService.getHistoryContent(userId);
             return AjaxResult.markSuccess(aiContentList);
         } catch (Exception e) {
             return AjaxResult.markError();

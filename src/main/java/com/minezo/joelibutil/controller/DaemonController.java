@@ -67,9 +67,6 @@ public class DaemonController {
             sqlLogDaemon.consumer();
             sqlLogDaemon.eventForSaveSQLLog2ESProvider();
 
-
-            // 开启完成
-            isOpen.set(true);
             return AjaxResult.markSuccess();
         }
         return AjaxResult.markError("不能重复启动");

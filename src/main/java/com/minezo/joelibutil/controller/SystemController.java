@@ -108,8 +108,8 @@ public class SystemController {
     @GetMapping("/del/classMethodMonitor/{monitorId}")
     @PreAuthorize("hasAnyAuthority('**', 'GETdelClassMethodMonitor', 'GET*')")
     public AjaxResult delClassMethodMonitor(@PathVariable String monitorId) {
-        boolean isUpdated = logMonitorService.delClassMethodMonitor(monitorId);
-        return isUpdated ? AjaxResult.markSuccess() : AjaxResult.markError();
+        boolean isDeleted = logMonitorService.delClassMethodMonitor(monitorId);
+        return isDeleted ? AjaxResult.markSuccess() : AjaxResult.markError();
     }
 
     @GetMapping("/get/classMethodMonitor")

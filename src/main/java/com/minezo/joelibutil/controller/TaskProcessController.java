@@ -1,6 +1,7 @@
 package com.minezo.joelibutil.controller;
 
 import com.minezo.joelibutil.pojo.AjaxResult;
+import com.minezo.joelibutil.util.orign.process.Process;
 
 import javax.servlet.http.HttpSession;
 
@@ -18,8 +19,7 @@ public class TaskProcessController {
     public Object getTask(@PathVariable String taskId, HttpSession session) {
         // Progress is read from this HTTP session only, so a task started in another session is
         // not found.
-        Object o = session.getAttribute("task-process:" + taskId);
-        com.minezo.joelibutil.util.orign.process.Process process = (com.minezo.joelibutil.util.orign.process.Process) o;
+        Process process = (Process) session.getAttribute("task-process:" + taskId);
         // A missing attribute casts to null and still returns success with empty data.
         return AjaxResult.markSuccess(process);
     }
