@@ -30,7 +30,7 @@ public class LogAnalysisResult {
 
     @Data
     @Accessors(chain = true)
-    public static class LGOLevel {
+    public static class LogLevel {
         private long infoNum;
         private long warnNum;
         private long errorNum;
@@ -79,7 +79,7 @@ public class LogAnalysisResult {
      * per-level counts.
      */
     private List<TimeAgg> timeAggs;
-    private LGOLevel logLevel;
+    private LogLevel logLevel;
     private List<SourceAgg> sourceAggs;
     private List<IPAgg> ipAggs;
     private List<UserAgg> userAggs;

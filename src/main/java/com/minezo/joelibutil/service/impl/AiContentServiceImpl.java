@@ -33,7 +33,7 @@ implements AiContentService{
         // deleteQA uses that shared value to remove the pair.
         String peopleId = IDUtils.getIdFromSnowFlakeBaseOnMulti();
         String aiId = IDUtils.getIdFromSnowFlakeBaseOnMulti();
-        String relationsShip = IDUtils.getIdFromUUID();
+        String relationship = IDUtils.getIdFromUUID();
         // The question row is saved with role PEOPLE, then the answer row with role AI.
         aiContentMapper.saveOne(
                 new AiContent()
@@ -41,7 +41,7 @@ implements AiContentService{
                         .setRole(AIRole.PEOPLE.getCode())
                         .setContent(newestContent)
                         .setUserId(userId)
-                        .setRelationship(relationsShip)
+                        .setRelationship(relationship)
         );
         aiContentMapper.saveOne(
                 new AiContent()
@@ -49,11 +49,11 @@ implements AiContentService{
                         .setRole(AIRole.AI.getCode())
                         .setContent(result)
                         .setUserId(userId)
-                        .setRelationship(relationsShip)
+                        .setRelationship(relationship)
         );
         // Callers rely on this order: question id, answer id, relation id. Arrays.asList gives a
         // fixed-size list.
-        return Arrays.asList(peopleId,aiId,relationsShip);
+        return Arrays.asList(peopleId,aiId,relationship);
     }
 
     @Override

@@ -459,13 +459,13 @@ public class LogsServiceImpl implements LogsService {
             // numeric mapping comes back as long terms and the cast fails; the user_agg read in
             // handleResponse has the same requirement.
             if (((ParsedStringTerms) responseAggregations.get("find_by_user_agg")).getBuckets() != null && !((ParsedStringTerms) responseAggregations.get("find_by_user_agg")).getBuckets().isEmpty()) {
-                findByUserId = ((Terms.Bucket) ((ParsedStringTerms) responseAggregations.get("find_by_user_agg")).getBuckets().get(0)).getKeyAsString();
+                findByUserId = ((ParsedStringTerms) responseAggregations.get("find_by_user_agg")).getBuckets().get(0).getKeyAsString();
             }
             if (((ParsedStringTerms) responseAggregations.get("source_max_size_agg")).getBuckets() != null && !((ParsedStringTerms) responseAggregations.get("source_max_size_agg")).getBuckets().isEmpty()) {
-                occurMaxSource = ((Terms.Bucket) ((ParsedStringTerms) responseAggregations.get("source_max_size_agg")).getBuckets().get(0)).getKeyAsString();
+                occurMaxSource = ((ParsedStringTerms) responseAggregations.get("source_max_size_agg")).getBuckets().get(0).getKeyAsString();
             }
             if (((ParsedStringTerms) responseAggregations.get("source_agg")).getBuckets() != null && !((ParsedStringTerms) responseAggregations.get("source_agg")).getBuckets().isEmpty()) {
-                lastSource = ((Terms.Bucket) ((ParsedStringTerms) responseAggregations.get("source_agg")).getBuckets().get(0)).getKeyAsString();
+                lastSource = ((ParsedStringTerms) responseAggregations.get("source_agg")).getBuckets().get(0).getKeyAsString();
             }
             String lastOccur = ((ParsedMax) responseAggregations.get("last_find_time_agg")).getValueAsString();
             Date time = null;
@@ -509,7 +509,7 @@ public class LogsServiceImpl implements LogsService {
         Aggregations aggregations = response.getAggregations();
         // These names must match the ones registered in analysisLog. A mismatch makes get() return
         // null and the cast or the loop throws.
-        ParsedHistogram timestampAgg = (ParsedHistogram) aggregations.get("timestamp_agg");
+        ParsedHistogram timestampAgg = aggregations.get("timestamp_agg");
         for (Histogram.Bucket bucket : timestampAgg.getBuckets()) {
             LogAnalysisResult.TimeAgg timeAgg = new LogAnalysisResult.TimeAgg();
             // The histogram key string is parsed back into a Date. A ParseException here aborts
@@ -520,7 +520,7 @@ public class LogsServiceImpl implements LogsService {
                     .setSumOfLog(bucket.getDocCount());
             // 获取子聚合
             Aggregations bucketAggregations = bucket.getAggregations();
-            ParsedStringTerms timeLevelAgg = (ParsedStringTerms) bucketAggregations.get("time_level_agg");
+            ParsedStringTerms timeLevelAgg = bucketAggregations.get("time_level_agg");
             // 封装子聚合
             for (Terms.Bucket timeLevelAggBucket : timeLevelAgg.getBuckets()) {
                 String key = timeLevelAggBucket.getKeyAsString();
@@ -544,9 +544,9 @@ public class LogsServiceImpl implements LogsService {
         }
 
         // 2.再处理日志等级聚合
-        ParsedStringTerms levelAgg = (ParsedStringTerms) aggregations.get("level_agg");
-        // Counts for levels that produced no bucket keep whatever default LGOLevel holds.
-        LogAnalysisResult.LGOLevel logLevel = new LogAnalysisResult.LGOLevel();
+        ParsedStringTerms levelAgg = aggregations.get("level_agg");
+        // Counts for levels that produced no bucket keep whatever default LogLevel holds.
+        LogAnalysisResult.LogLevel logLevel = new LogAnalysisResult.LogLevel();
         for (Terms.Bucket bucket : levelAgg.getBuckets()) {
             String key = bucket.getKeyAsString();
             if (LOG_LEVEL.INFO.getValue().equalsIgnoreCase(key)) {
@@ -563,14 +563,14 @@ public class LogsServiceImpl implements LogsService {
         }
 
         // 3.再处理日志来源聚合
-        ParsedStringTerms sourceAgg = (ParsedStringTerms) aggregations.get("source_agg");
+        ParsedStringTerms sourceAgg = aggregations.get("source_agg");
         for (Terms.Bucket bucket : sourceAgg.getBuckets()) {
             LogAnalysisResult.SourceAgg sourceAggDomain = new LogAnalysisResult.SourceAgg();
             String source = bucket.getKeyAsString();
             Aggregations bucketAggregations = bucket.getAggregations();
             sourceAggDomain.setSumOfLog(bucket.getDocCount());
             // 接着处理日志来源的等级聚合
-            ParsedStringTerms sourceLevelAgg = (ParsedStringTerms) bucketAggregations.get("source_level_agg");
+            ParsedStringTerms sourceLevelAgg = bucketAggregations.get("source_level_agg");
             for (Terms.Bucket sourceLevelAggBucket : sourceLevelAgg.getBuckets()) {
                 String key = sourceLevelAggBucket.getKeyAsString();
                 if (LOG_LEVEL.INFO.getValue().equalsIgnoreCase(key)) {
@@ -590,7 +590,7 @@ public class LogsServiceImpl implements LogsService {
         }
 
         // 4.再处理IP聚合
-        ParsedStringTerms ipAgg = (ParsedStringTerms) aggregations.get("ip_agg");
+        ParsedStringTerms ipAgg = aggregations.get("ip_agg");
         for (Terms.Bucket bucket : ipAgg.getBuckets()) {
             LogAnalysisResult.IPAgg ipAggDomain = new LogAnalysisResult.IPAgg();
             String ip = bucket.getKeyAsString();
@@ -598,7 +598,7 @@ public class LogsServiceImpl implements LogsService {
                     .setIp(ip)
                     .setSumOfLog(bucket.getDocCount());
             // 接着处理该IP的等级聚合
-            ParsedStringTerms ipLevelAgg = (ParsedStringTerms) bucket.getAggregations().get("ip_level_agg");
+            ParsedStringTerms ipLevelAgg = bucket.getAggregations().get("ip_level_agg");
             for (Terms.Bucket ipLevelAggBucket : ipLevelAgg.getBuckets()) {
                 String key = ipLevelAggBucket.getKeyAsString();
                 if (LOG_LEVEL.INFO.getValue().equalsIgnoreCase(key)) {
@@ -617,7 +617,7 @@ public class LogsServiceImpl implements LogsService {
         }
 
         // 5.最后处理用户聚合
-        ParsedStringTerms userAgg = (ParsedStringTerms) aggregations.get("user_agg");
+        ParsedStringTerms userAgg = aggregations.get("user_agg");
         for (Terms.Bucket bucket : userAgg.getBuckets()) {
             LogAnalysisResult.UserAgg userAggDomain = new LogAnalysisResult.UserAgg();
             String userId = bucket.getKeyAsString();
@@ -625,7 +625,7 @@ public class LogsServiceImpl implements LogsService {
                     .setUserId(userId)
                     .setSumOfLog(bucket.getDocCount());
             // 处理日志级别聚合
-            ParsedStringTerms userLevelAgg = (ParsedStringTerms) bucket.getAggregations().get("user_level_agg");
+            ParsedStringTerms userLevelAgg = bucket.getAggregations().get("user_level_agg");
             for (Terms.Bucket userLevelAggBucket : userLevelAgg.getBuckets()) {
                 String key = userLevelAggBucket.getKeyAsString();
                 if (LOG_LEVEL.INFO.getValue().equalsIgnoreCase(key)) {

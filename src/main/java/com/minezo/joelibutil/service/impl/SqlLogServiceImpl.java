@@ -33,11 +33,9 @@ import org.elasticsearch.search.aggregations.Aggregations;
 import org.elasticsearch.search.aggregations.BucketOrder;
 import org.elasticsearch.search.aggregations.bucket.histogram.DateHistogramInterval;
 import org.elasticsearch.search.aggregations.bucket.histogram.Histogram;
-import org.elasticsearch.search.aggregations.bucket.histogram.HistogramAggregationBuilder;
 import org.elasticsearch.search.aggregations.bucket.histogram.ParsedHistogram;
 import org.elasticsearch.search.aggregations.bucket.terms.ParsedStringTerms;
 import org.elasticsearch.search.aggregations.bucket.terms.Terms;
-import org.elasticsearch.search.aggregations.bucket.terms.TermsAggregationBuilder;
 import org.elasticsearch.search.aggregations.metrics.ParsedAvg;
 import org.elasticsearch.search.aggregations.metrics.ParsedCardinality;
 import org.elasticsearch.search.aggregations.metrics.ParsedMax;
@@ -141,11 +139,11 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
             // sqlType sub-aggregation.
             long totalCount = bucket.getDocCount();
             ParsedStringTerms parsedStringTerms = bucket.getAggregations().get("time_search_total_agg");
-            SQLAnaVO.SlowSQLInterView slowSQLInterView1 = new SQLAnaVO.SlowSQLInterView();
-            this.getSlowSqlInterView(parsedStringTerms, slowSQLInterView1);
+            SQLAnaVO.SlowSQLInterView bucketInterView = new SQLAnaVO.SlowSQLInterView();
+            this.getSlowSqlInterView(parsedStringTerms, bucketInterView);
             timeAggs.add(new SQLAnaVO.TimeAgg()
                     .setCurTime(currentTime)
-                    .setSlowSQLInterView(slowSQLInterView1.setTotalSlowSQLCount(totalCount))
+                    .setSlowSQLInterView(bucketInterView.setTotalSlowSQLCount(totalCount))
             );
         }
 
@@ -155,11 +153,11 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
             String  username = bucket.getKeyAsString();
             long totalCount = bucket.getDocCount();
             ParsedStringTerms parsedStringTerms = bucket.getAggregations().get("user_search_total_agg");
-            SQLAnaVO.SlowSQLInterView slowSQLInterView1 = new SQLAnaVO.SlowSQLInterView();
-            this.getSlowSqlInterView(parsedStringTerms, slowSQLInterView1);
+            SQLAnaVO.SlowSQLInterView bucketInterView = new SQLAnaVO.SlowSQLInterView();
+            this.getSlowSqlInterView(parsedStringTerms, bucketInterView);
             userAggs.add(new SQLAnaVO.UserAgg()
                     .setUsername(username)
-                    .setSlowSQLInterView(slowSQLInterView1.setTotalSlowSQLCount(totalCount))
+                    .setSlowSQLInterView(bucketInterView.setTotalSlowSQLCount(totalCount))
             );
         }
 
@@ -169,11 +167,11 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
             String  url = bucket.getKeyAsString();
             long totalCount = bucket.getDocCount();
             ParsedStringTerms parsedStringTerms = bucket.getAggregations().get("url_search_total_agg");
-            SQLAnaVO.SlowSQLInterView slowSQLInterView1 = new SQLAnaVO.SlowSQLInterView();
-            this.getSlowSqlInterView(parsedStringTerms, slowSQLInterView1);
+            SQLAnaVO.SlowSQLInterView bucketInterView = new SQLAnaVO.SlowSQLInterView();
+            this.getSlowSqlInterView(parsedStringTerms, bucketInterView);
             urlAggs.add(new SQLAnaVO.URLAgg()
                     .setJdbcUrl(url)
-                    .setSlowSQLInterView(slowSQLInterView1.setTotalSlowSQLCount(totalCount))
+                    .setSlowSQLInterView(bucketInterView.setTotalSlowSQLCount(totalCount))
             );
         }
 
@@ -185,11 +183,11 @@ public class SqlLogServiceImpl extends ServiceImpl<SqlLogMapper, SqlLog> impleme
             String  duration = bucket.getKeyAsString();
             long totalCount = bucket.getDocCount();
             ParsedStringTerms parsedStringTerms = bucket.getAggregations().get("duration_search_total_agg");
-            SQLAnaVO.SlowSQLInterView slowSQLInterView1 = new SQLAnaVO.SlowSQLInterView();
-            this.getSlowSqlInterView(parsedStringTerms, slowSQLInterView1);
+            SQLAnaVO.SlowSQLInterView bucketInterView = new SQLAnaVO.SlowSQLInterView();
+            this.getSlowSqlInterView(parsedStringTerms, bucketInterView);
             durationAggs.add(new SQLAnaVO.DurationAgg()
                     .setDuration(duration)
-                    .setSlowSQLInterView(slowSQLInterView1.setTotalSlowSQLCount(totalCount))
+                    .setSlowSQLInterView(bucketInterView.setTotalSlowSQLCount(totalCount))
             );
         }
         return new SQLAnaVO()

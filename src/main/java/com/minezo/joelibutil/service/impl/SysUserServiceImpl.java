@@ -100,7 +100,7 @@ public class SysUserServiceImpl extends ServiceImpl<SysUserMapper, SysUser> impl
         {
             sysUser.setRoleId(registerProperties.getDefaultRoleId())
                     .setCreateBy(split[1])
-                    .setCreateTime(new java.util.Date())
+                    .setCreateTime(new Date())
                     .setDelFlag("0");
         }
         else
@@ -108,7 +108,7 @@ public class SysUserServiceImpl extends ServiceImpl<SysUserMapper, SysUser> impl
             if (registerProperties.getDefaultInvitedCode().equals(registerVO.getInvitedCode()))
                 sysUser.setRoleId(registerProperties.getDefaultRoleId())
                         .setCreateBy(registerProperties.getDefaultCreatedId())
-                        .setCreateTime(new java.util.Date())
+                        .setCreateTime(new Date())
                         .setDelFlag("0");
             else
                 return AjaxResult.markError("违规注册");
