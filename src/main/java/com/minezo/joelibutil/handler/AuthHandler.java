@@ -1,5 +1,6 @@
 package com.minezo.joelibutil.handler;
 
+import com.minezo.joelibutil.config.SecurityConfig;
 import com.minezo.joelibutil.pojo.AjaxResult;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.http.ResponseEntity;
@@ -21,7 +22,7 @@ public class AuthHandler {
     @ExceptionHandler(AccessDeniedException.class)
     public ResponseEntity<String> handleAccessDeniedException(AccessDeniedException accessDeniedException) {
         // 将错误码放到 headers 中
-        return ResponseEntity.ok().header("error", "1003").build();
+        return ResponseEntity.ok().header(SecurityConfig.ERROR, SecurityConfig.NO_SUCH_AUTH).build();
     }
 
     /**

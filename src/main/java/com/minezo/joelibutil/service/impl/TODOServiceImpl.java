@@ -1,6 +1,7 @@
 package com.minezo.joelibutil.service.impl;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.minezo.joelibutil.config.MessageConfig;
 import com.minezo.joelibutil.mapper.SysUserMapper;
 import com.minezo.joelibutil.pojo.TODO;
 import com.minezo.joelibutil.service.TODOService;
@@ -65,6 +66,6 @@ public class TODOServiceImpl implements TODOService
     public void remindTaskAfter3Days(String taskId)
     {
         String to = sysUserMapper.getEmailById(UserUtil.getUserId());
-        rabbitTemplate.convertAndSend("TASK_EXCHANGE", "TASK_WAIT_QUEUE_2_TASK_EXCHANGE", taskId + "SPLIT" + to);
+        rabbitTemplate.convertAndSend(MessageConfig.TASK_EXCHANGE, MessageConfig.TASK_WAIT_QUEUE_2_TASK_EXCHANGE, taskId + "SPLIT" + to);
     }
 }
