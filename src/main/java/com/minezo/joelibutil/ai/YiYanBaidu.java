@@ -1,6 +1,7 @@
 package com.minezo.joelibutil.ai;
 
 import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.annotation.JSONField;
 import com.minezo.joelibutil.config.AiConfig;
 import com.minezo.joelibutil.pojo.AjaxResult;
 import com.minezo.joelibutil.util.orign.HttpUtils;
@@ -97,7 +98,7 @@ public class YiYanBaidu {
 
         private String result;
 
-        @com.alibaba.fastjson2.annotation.JSONField(name = "error_msg")
+        @JSONField(name = "error_msg")
         private String errorMsg;
     }
 }

@@ -42,7 +42,7 @@ public class HTMLBuilder {
      * Null until a build* method runs. Calling an add* method or getHTMLInstance before that fails
      * or returns null.
      */
-    private String TEMPLATE;
+    private String template;
 
     private HTMLBuilder() {
 
@@ -55,23 +55,23 @@ public class HTMLBuilder {
     private HTMLBuilder initTemplate(HTML_STYLE style) {
         switch (style) {
             case BASIC:
-                TEMPLATE = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", "") +
+                template = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", "") +
                         MAIN.replace("{{ JS }}", "");
                 break;
             case NO_JS:
-                TEMPLATE = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", STYLE) +
+                template = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", STYLE) +
                         MAIN.replace("{{ JS }}", "");
                 break;
             case NO_CSS:
-                TEMPLATE = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", "") +
+                template = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", "") +
                         MAIN.replace("{{ JS }}", SCRIPT);
                 break;
             case FULL:
-                TEMPLATE = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", STYLE) +
+                template = HEADER.replace("{{ TITLE }}", TITLE).replace("{{ CSS }}", STYLE) +
                         MAIN.replace("{{ JS }}", SCRIPT);
                 break;
             default:
-                TEMPLATE = "";
+                template = "";
         }
         return this;
     }
@@ -107,27 +107,27 @@ public class HTMLBuilder {
      * so text containing a later slot such as "{{ MAIN }}" is filled too when that slot is added.
      */
     public HTMLBuilder addTitle(String title) {
-        this.TEMPLATE = TEMPLATE.replace("{{ TITLE }}", title);
+        this.template = template.replace("{{ TITLE }}", title);
         return this;
     }
 
     public HTMLBuilder addScript(String script) {
-        this.TEMPLATE = TEMPLATE.replace("{{ SCRIPT }}", script);
+        this.template = template.replace("{{ SCRIPT }}", script);
         return this;
     }
 
     public HTMLBuilder addStyle(String style) {
-        this.TEMPLATE = TEMPLATE.replace("{{ STYLE }}", style);
+        this.template = template.replace("{{ STYLE }}", style);
         return this;
     }
 
     public HTMLBuilder addMain(String main) {
-        this.TEMPLATE = TEMPLATE.replace("{{ MAIN }}", main);
+        this.template = template.replace("{{ MAIN }}", main);
         return this;
     }
 
     public String getHTMLInstance() {
-        return TEMPLATE;
+        return template;
     }
 
 
