@@ -5,6 +5,7 @@ import com.minezo.joelibutil.entity.AiContent;
 import com.minezo.joelibutil.pojo.AjaxResult;
 import com.minezo.joelibutil.service.AiContentService;
 import com.minezo.joelibutil.util.ZipTool;
+import com.minezo.joelibutil.util.orign.ClazzUtil;
 import com.minezo.joelibutil.vo.AIMethodParamVO;
 import com.minezo.joelibutil.vo.AiqAVO;
 import com.minezo.joelibutil.vo.AskRespVO;
@@ -46,7 +47,7 @@ public class AiController {
     @PreAuthorize("hasAnyAuthority('**', 'POSTgiveSuggestionForError', 'POST*')")
     public AjaxResult giveSuggestionForError(@RequestBody AIMethodParamVO aiMethodParamVO, @PathVariable(required = false) Boolean autoDel) {
         // 源码无法查看时不需要分析
-        if (aiMethodParamVO.getMethodSource().equals("# 错误发生在更新前的源码, 无法查看 \n # 否则: 请查看GIT分支版本查看")) {
+        if (aiMethodParamVO.getMethodSource().equals(ClazzUtil.OLD_SOURCE)) {
             return AjaxResult.markSuccess("# 废旧源码不需要分析");
         }
 

@@ -6,6 +6,7 @@ import com.minezo.joelibutil.entity.DeadLockWarn;
 import com.minezo.joelibutil.entity.GCWarn;
 import com.minezo.joelibutil.pojo.AjaxResult;
 import com.minezo.joelibutil.util.SMSTool;
+import com.minezo.joelibutil.util.impl.SMSToolImpl;
 import com.minezo.joelibutil.vo.ApprovalRegisterVO;
 import com.minezo.joelibutil.vo.CancelBoundVO;
 import com.minezo.joelibutil.vo.ConfirmBoundVO;
@@ -61,7 +62,7 @@ public class EmailController {
         // The bind key must match first, so a wrong or expired key is rejected before any other
         // state is read. It is cleared with the other "email:*" keys below, which makes a second
         // confirm with the same key fail.
-        if (!Objects.equals(redisTemplate.opsForValue().get(email + ":" + "WARN_EMAIL_BIND_KEY"), bindRandomKey)) {
+        if (!Objects.equals(redisTemplate.opsForValue().get(email + ":" + SMSToolImpl.WARN_EMAIL_BIND_KEY), bindRandomKey)) {
             return AjaxResult.markError("该二维码已过期");
         }
 

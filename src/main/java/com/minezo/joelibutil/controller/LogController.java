@@ -212,7 +212,7 @@ public class LogController {
             // An empty result means the method name and arguments matched nothing in the produced
             // source.
             if (StringUtils.isEmpty(source)) {
-                return AjaxResult.markSuccess("# 错误发生在更新前的源码, 无法查看 \n # 否则: 请查看GIT分支版本查看");
+                return AjaxResult.markSuccess(ClazzUtil.OLD_SOURCE);
             }
 
             // 返回字符串
@@ -223,7 +223,7 @@ public class LogController {
         } catch (Exception e) {
             // Every failure still returns success with the same hint text, so the caller can
             // always display something.
-            return AjaxResult.markSuccess("# 错误发生在更新前的源码, 无法查看 \n # 否则: 请查看GIT分支版本查看");
+            return AjaxResult.markSuccess(ClazzUtil.OLD_SOURCE);
         }
     }
 }
