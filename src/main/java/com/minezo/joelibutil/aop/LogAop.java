@@ -143,7 +143,7 @@ public class LogAop {
         String now = DateUtil.now("yyyy-MM-dd HH:mm");
         AtomicLong atomicLong;
         if ((atomicLong = JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.get(new JoeLibLogMBean.CacheKey<>(now))) == null) {
-            synchronized (JoeLibLogMBean.LOCK1) {
+            synchronized (JoeLibLogMBean.LOG_COUNT_LOCK) {
                 if ((atomicLong = JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.get(new JoeLibLogMBean.CacheKey<>(now))) == null) {
                     atomicLong = new AtomicLong(0L);
                     JoeLibLogMBean.LogMBean.CUR_LOG_COUNT_MAP.put(new JoeLibLogMBean.CacheKey<>(now), atomicLong);
@@ -159,7 +159,7 @@ public class LogAop {
             JoeLibLogMBean.CacheKey<String> cacheKey = new JoeLibLogMBean.CacheKey<>(now);
             ConcurrentHashMap<JoeLibLogMBean.CacheMethodValue, JoeLibLogMBean.CacheMethodValue> cacheMethodValues;
             if ((cacheMethodValues = JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.get(cacheKey)) == null) {
-                synchronized (JoeLibLogMBean.LOCK2) {
+                synchronized (JoeLibLogMBean.METHOD_COUNT_LOCK) {
                     if ((cacheMethodValues = JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.get(cacheKey)) == null) {
                         cacheMethodValues = new ConcurrentHashMap<>();
                         JoeLibLogMBean.LogMBean.CUR_METHOD_COUNT_MAP.put(cacheKey, cacheMethodValues);
@@ -169,7 +169,7 @@ public class LogAop {
             JoeLibLogMBean.CacheMethodValue cacheMethodValue = new JoeLibLogMBean.CacheMethodValue().setClassName(className).setMethodName(methodName);
             JoeLibLogMBean.CacheMethodValue finalCacheMethodValue;
             if ((finalCacheMethodValue = cacheMethodValues.get(cacheMethodValue)) == null) {
-                synchronized (JoeLibLogMBean.LOCK4) {
+                synchronized (JoeLibLogMBean.METHOD_VALUE_LOCK) {
                     if ((finalCacheMethodValue = cacheMethodValues.get(cacheMethodValue)) == null) {
                         finalCacheMethodValue = cacheMethodValue;
                         cacheMethodValues.put(cacheMethodValue, finalCacheMethodValue);

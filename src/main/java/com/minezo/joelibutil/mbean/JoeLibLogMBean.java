@@ -24,10 +24,10 @@ import org.springframework.stereotype.Component;
 @ManagedResource(objectName = "com.minezo.joelibutil:type=Log,name=JoeLibLogMBean")
 @Component
 public class JoeLibLogMBean {
-    public static final Object LOCK1 = new Object();
-    public static final Object LOCK2 = new Object();
-    public static final Object LOCK3 = new Object();
-    public static final Object LOCK4 = new Object();
+    public static final Object LOG_COUNT_LOCK = new Object();
+    public static final Object METHOD_COUNT_LOCK = new Object();
+    public static final Object SLOW_SQL_COUNT_LOCK = new Object();
+    public static final Object METHOD_VALUE_LOCK = new Object();
 
     /**
      * Soft reference that also holds the referent strongly, so equals and hashCode work on the

@@ -2,6 +2,7 @@ package com.minezo.joelibutil.filter.intercept;
 
 import com.alibaba.druid.pool.DruidDataSource;
 import com.minezo.joelibutil.anno.SQL;
+import com.minezo.joelibutil.config.MessageConfig;
 import com.minezo.joelibutil.config.SQLProperties;
 import com.minezo.joelibutil.entity.SqlLog;
 import com.minezo.joelibutil.mbean.JoeLibLogMBean;
@@ -181,7 +182,7 @@ public class SQLInterceptor implements Interceptor {
 
 
         // 发送消息
-        rabbitTemplate.convertAndSend("LOG_EXCHANGE", "SQL_LOG_QUEUE_2_LOG_EXCHANGE",
+        rabbitTemplate.convertAndSend(MessageConfig.LOG_EXCHANGE, MessageConfig.SQL_LOG_QUEUE_2_LOG_EXCHANGE,
                 new SqlLog()
                         .setId(IDUtils.getIdFromSnowFlakeBaseOnMulti())
                         .setSqlType(sqlType)
@@ -199,7 +200,7 @@ public class SQLInterceptor implements Interceptor {
     }
 
     // Increments the running total and the counter for the current minute key. The second lookup
-    // inside LOCK3 makes threads racing on a new minute share one AtomicLong instead of
+    // inside SLOW_SQL_COUNT_LOCK makes threads racing on a new minute share one AtomicLong instead of
     // overwriting each other's.
     private void handleMBean() {
         // 总计
@@ -209,7 +210,7 @@ public class SQLInterceptor implements Interceptor {
         String now = DateUtil.now("yyyy-MM-dd HH:mm");
         AtomicLong atomicLong;
         if ((atomicLong = JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.get(new JoeLibLogMBean.CacheKey<>(now))) == null) {
-            synchronized (JoeLibLogMBean.LOCK3) {
+            synchronized (JoeLibLogMBean.SLOW_SQL_COUNT_LOCK) {
                 if ((atomicLong = JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.get(new JoeLibLogMBean.CacheKey<>(now))) == null) {
                     atomicLong = new AtomicLong(0);
                     JoeLibLogMBean.LogMBean.CUR_SLOW_SQL_LOG_COUNT_MAP.put(new JoeLibLogMBean.CacheKey<>(now), atomicLong);
