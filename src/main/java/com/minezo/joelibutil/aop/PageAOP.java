@@ -78,9 +78,7 @@ public class PageAOP {
     public Object around(ProceedingJoinPoint proceedingJoinPoint, Page page) throws Throwable {
         Object data = proceedingJoinPoint.proceed();
         // 包含详细分页信息的实体类
-        PageInfo pageInfo = new PageInfo((List) data);
-
-        return pageInfo;
+        return new PageInfo((List) data);
     }
 
 }

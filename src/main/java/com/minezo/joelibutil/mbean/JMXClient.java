@@ -247,7 +247,7 @@ public class JMXClient {
         try {
             // Reads the "HeapDump" attribute that JoeLibHeapObjectMBean.getHeapDump exposes; on
             // failure the result is an empty array, never null.
-            return (byte[]) (byte[]) mBeanServerConnection.getAttribute(HEAP_DUMP, "HeapDump");
+            return (byte[]) mBeanServerConnection.getAttribute(HEAP_DUMP, "HeapDump");
         } catch (InstanceNotFoundException | ReflectionException | IOException | MBeanException | AttributeNotFoundException e) {
             log.error("获取HeapDump数据失败, 原因是:" + e);
             return new byte[0];
@@ -303,8 +303,7 @@ public class JMXClient {
     /**
      * Only TabularData items are expanded; a CompositeData item is stored as it is.
      */
-    private void handleCompositeData(CompositeData value, Map<String, Object> map, String key) {
-        CompositeData compositeData = value;
+    private void handleCompositeData(CompositeData compositeData, Map<String, Object> map, String key) {
         CompositeType compositeType = compositeData.getCompositeType();
         Map<String, Object> innerMap = new LinkedHashMap<>();
         Object v = null;

@@ -61,14 +61,14 @@ public abstract class Socket {
         if (o == this) return true;
         if (!(o instanceof Socket)) return false;
         final Socket other = (Socket) o;
-        if (!other.canEqual((Object) this)) return false;
-        final Object this$connectId = this.getConnectId();
-        final Object other$connectId = other.getConnectId();
-        if (this$connectId == null ? other$connectId != null : !this$connectId.equals(other$connectId))
+        if (!other.canEqual(this)) return false;
+        final Object thisConnectId = this.getConnectId();
+        final Object otherConnectId = other.getConnectId();
+        if (thisConnectId == null ? otherConnectId != null : !thisConnectId.equals(otherConnectId))
             return false;
-        final Object this$session = this.getSession();
-        final Object other$session = other.getSession();
-        if (this$session == null ? other$session != null : !this$session.equals(other$session)) return false;
+        final Object thisSession = this.getSession();
+        final Object otherSession = other.getSession();
+        if (thisSession == null ? otherSession != null : !thisSession.equals(otherSession)) return false;
         return true;
     }
 
@@ -80,11 +80,11 @@ public abstract class Socket {
     public int hashCode() {
         final int PRIME = 59;
         int result = 1;
-        final Object $connectId = this.getConnectId();
+        final Object thisConnectId = this.getConnectId();
         // A null field hashes as 43; with both fields null: (1*59+43)*59+43 = 6061.
-        result = result * PRIME + ($connectId == null ? 43 : $connectId.hashCode());
-        final Object $session = this.getSession();
-        result = result * PRIME + ($session == null ? 43 : $session.hashCode());
+        result = result * PRIME + (thisConnectId == null ? 43 : thisConnectId.hashCode());
+        final Object thisSession = this.getSession();
+        result = result * PRIME + (thisSession == null ? 43 : thisSession.hashCode());
         return result;
     }
 
