@@ -2,7 +2,9 @@ package com.minezo.joelibutil.daemon;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
+import com.minezo.joelibutil.config.ElasticSearchProperties;
 import com.minezo.joelibutil.config.SysProperties;
+import com.minezo.joelibutil.controller.EmailController;
 import com.minezo.joelibutil.entity.Log;
 import com.minezo.joelibutil.entity.Warnings;
 import com.minezo.joelibutil.enums.LOG_LEVEL;
@@ -104,7 +106,7 @@ public class LogWarnDaemon {
     private static final String IMPORTANT_IPS_TASK = "重要IP预警扫描任务";
 
     private static final String IMPORTANT_UID_TASK = "重要用户ID预警扫描任务";
-    private static final String IMPORTANT_CHARS = "重要关键字预警扫描任务";
+    private static final String IMPORTANT_CHARS_TASK = "重要关键字预警扫描任务";
 
     /**
      * The deque is unbounded, so offer fails only once Integer.MAX_VALUE tasks are pending, and
@@ -335,7 +337,7 @@ public class LogWarnDaemon {
                     // the message text comes from the highlighter. The terms aggregation is sized
                     // to 10000 buckets to match the hit size.
                     source.query(bool.must(QueryBuilders.matchQuery("level", LOG_LEVEL.ERROR))).fetchSource("source", null)
-                            .aggregation(AggregationBuilders.terms("source_agg").field("source.keyword").size(10000))
+                            .aggregation(AggregationBuilders.terms("source_agg").field("source.keyword").size(ElasticSearchProperties.MAX_BUCKET_SIZE))
                             .highlighter(new HighlightBuilder().field(new HighlightBuilder.Field("message")).preTags("<strong style=\"color:red\">").postTags("</strong>"));
 
                     searchRequest.source(source);
@@ -377,12 +379,12 @@ public class LogWarnDaemon {
                     }
                     List<ErrorChar> errorChars = new ArrayList<>(map.values());
                     String errorCharsJSON = JSONArray.toJSONString(errorChars);
-                    createAndSendAndSave(errorCharsJSON, logWarnDaemonProperties.getCharWarnLevel(), WARN_CAUSE.IMPORTANT_CHAR_HAS_ERROR, IMPORTANT_CHARS);
+                    createAndSendAndSave(errorCharsJSON, logWarnDaemonProperties.getCharWarnLevel(), WARN_CAUSE.IMPORTANT_CHAR_HAS_ERROR, IMPORTANT_CHARS_TASK);
                 } catch (EmailException | IOException e) {
                     throw new TaskException(e);
                 }
             }
-        }.setName(IMPORTANT_CHARS);
+        }.setName(IMPORTANT_CHARS_TASK);
     }
 
     /**
@@ -682,7 +684,7 @@ public class LogWarnDaemon {
     private void sendEmail(String html) throws EmailException {
         // The recipients are the field names of the Redis hash WARN_EMAIL_MAP; the hash values are
         // ignored.
-        final String[] to = redisTemplate.opsForHash().keys("WARN_EMAIL_MAP")
+        final String[] to = redisTemplate.opsForHash().keys(EmailController.WARN_EMAIL_MAP)
                 .stream().map(String.class::cast)
                 .toArray(String[]::new);
         smsTool.sendEmail(html, WARNING_EMAIL, to);
