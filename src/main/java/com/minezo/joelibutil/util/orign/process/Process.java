@@ -76,7 +76,7 @@ public class Process {
         return this.task;
     }
 
-    public com.minezo.joelibutil.util.orign.process.Process setTask(final AtomicInteger task) {
+    public Process setTask(final AtomicInteger task) {
         this.task = task;
         return this;
     }

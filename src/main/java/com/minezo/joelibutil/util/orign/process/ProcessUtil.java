@@ -59,27 +59,27 @@ public class ProcessUtil {
             return this.resData;
         }
 
-        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setClazz(final Class<?> clazz) {
+        public Exec setClazz(final Class<?> clazz) {
             this.clazz = clazz;
             return this;
         }
 
-        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setMethod(final String method) {
+        public Exec setMethod(final String method) {
             this.method = method;
             return this;
         }
 
-        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setTargetObject(final Object targetObject) {
+        public Exec setTargetObject(final Object targetObject) {
             this.targetObject = targetObject;
             return this;
         }
 
-        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setData(final List<List<?>> data) {
+        public Exec setData(final List<List<?>> data) {
             this.data = data;
             return this;
         }
 
-        public com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec setResData(final List<Object> resData) {
+        public Exec setResData(final List<Object> resData) {
             this.resData = resData;
             return this;
         }
@@ -87,24 +87,24 @@ public class ProcessUtil {
         @Override
         public boolean equals(final Object o) {
             if (o == this) return true;
-            if (!(o instanceof com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec)) return false;
-            final com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec other = (com.minezo.joelibutil.util.orign.process.ProcessUtil.Exec) o;
-            final Object this$clazz = this.getClazz();
-            final Object other$clazz = other.getClazz();
-            if (this$clazz == null ? other$clazz != null : !this$clazz.equals(other$clazz)) return false;
-            final Object this$method = this.getMethod();
-            final Object other$method = other.getMethod();
-            if (this$method == null ? other$method != null : !this$method.equals(other$method)) return false;
-            final Object this$targetObject = this.getTargetObject();
-            final Object other$targetObject = other.getTargetObject();
-            if (this$targetObject == null ? other$targetObject != null : !this$targetObject.equals(other$targetObject))
+            if (!(o instanceof Exec)) return false;
+            final Exec other = (Exec) o;
+            final Object thisClazz = this.getClazz();
+            final Object otherClazz = other.getClazz();
+            if (thisClazz == null ? otherClazz != null : !thisClazz.equals(otherClazz)) return false;
+            final Object thisMethod = this.getMethod();
+            final Object otherMethod = other.getMethod();
+            if (thisMethod == null ? otherMethod != null : !thisMethod.equals(otherMethod)) return false;
+            final Object thisTargetObject = this.getTargetObject();
+            final Object otherTargetObject = other.getTargetObject();
+            if (thisTargetObject == null ? otherTargetObject != null : !thisTargetObject.equals(otherTargetObject))
                 return false;
-            final Object this$data = this.getData();
-            final Object other$data = other.getData();
-            if (this$data == null ? other$data != null : !this$data.equals(other$data)) return false;
-            final Object this$resData = this.getResData();
-            final Object other$resData = other.getResData();
-            if (this$resData == null ? other$resData != null : !this$resData.equals(other$resData)) return false;
+            final Object thisData = this.getData();
+            final Object otherData = other.getData();
+            if (thisData == null ? otherData != null : !thisData.equals(otherData)) return false;
+            final Object thisResData = this.getResData();
+            final Object otherResData = other.getResData();
+            if (thisResData == null ? otherResData != null : !thisResData.equals(otherResData)) return false;
             return true;
         }
 
@@ -116,16 +116,16 @@ public class ProcessUtil {
         public int hashCode() {
             final int PRIME = 59;
             int result = 1;
-            final Object $clazz = this.getClazz();
-            result = result * PRIME + ($clazz == null ? 43 : $clazz.hashCode());
-            final Object $method = this.getMethod();
-            result = result * PRIME + ($method == null ? 43 : $method.hashCode());
-            final Object $targetObject = this.getTargetObject();
-            result = result * PRIME + ($targetObject == null ? 43 : $targetObject.hashCode());
-            final Object $data = this.getData();
-            result = result * PRIME + ($data == null ? 43 : $data.hashCode());
-            final Object $resData = this.getResData();
-            result = result * PRIME + ($resData == null ? 43 : $resData.hashCode());
+            final Object thisClazz = this.getClazz();
+            result = result * PRIME + (thisClazz == null ? 43 : thisClazz.hashCode());
+            final Object thisMethod = this.getMethod();
+            result = result * PRIME + (thisMethod == null ? 43 : thisMethod.hashCode());
+            final Object thisTargetObject = this.getTargetObject();
+            result = result * PRIME + (thisTargetObject == null ? 43 : thisTargetObject.hashCode());
+            final Object thisData = this.getData();
+            result = result * PRIME + (thisData == null ? 43 : thisData.hashCode());
+            final Object thisResData = this.getResData();
+            result = result * PRIME + (thisResData == null ? 43 : thisResData.hashCode());
             return result;
         }
 
