@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -104,7 +105,7 @@ public class ClazzUtil {
             int modifiers = field.getModifiers();
             // Bit 3 is Modifier.STATIC (0x0008); for public static (0x0009), shifting right by 3
             // and masking gives 1.
-            if (((modifiers >>> 3) & 1) == 1) {
+            if (Modifier.isStatic(modifiers)) {
                 fieldsList.add(field);
             }
         }
@@ -122,7 +123,7 @@ public class ClazzUtil {
         for (Field field : fields) {
             int modifiers = field.getModifiers();
             // The same static bit being 0 selects the instance fields.
-            if (((modifiers >>> 3) & 1) == 0) {
+            if (!Modifier.isStatic(modifiers)) {
                 fieldsList.add(field);
             }
         }

@@ -4,8 +4,6 @@ import com.alibaba.excel.util.DateUtils;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
-import com.alibaba.fastjson2.JSONReader;
-import com.alibaba.fastjson2.JSONWriter;
 import com.minezo.joelibutil.anno.ExcelStyle;
 import com.minezo.joelibutil.anno.ExcelVal;
 
@@ -49,13 +47,13 @@ public class ExcelUtils {
     /**
      * 文件名后缀表达式
      */
-    private enum REGEX {
+    private enum EXCEL_SUFFIX {
         XLS("xls"),
         XLSX("xlsx");
 
         private String suffix;
 
-        REGEX(final String suffix) {
+        EXCEL_SUFFIX(final String suffix) {
             this.suffix = suffix;
         }
 
@@ -122,7 +120,7 @@ public class ExcelUtils {
         String jsons = excel2Json(multipartFile, sheetName, clazz);
 
         // fastjson解析数据
-        JSONArray jsonArray = JSONArray.parseArray(jsons, new JSONReader.Feature[0]);
+        JSONArray jsonArray = JSONArray.parseArray(jsons);
         List<T> list = new ArrayList<>();
 
         // A null parse result gives an empty list rather than null.
@@ -132,7 +130,7 @@ public class ExcelUtils {
         for (int i = 0; i < jsonArray.size(); i++) {
             // Each row is turned back into text and bound to clazz, so the keys from the header
             // mapping must equal bean field names.
-            list.add(JSON.parseObject(jsonArray.getJSONObject(i).toJSONString(new JSONWriter.Feature[0]), clazz));
+            list.add(JSON.parseObject(jsonArray.getJSONObject(i).toJSONString(), clazz));
         }
 
         return list;
@@ -166,13 +164,13 @@ public class ExcelUtils {
                 // gives "XLSX" and is rejected. A name with no dot is taken whole.
                 String extension = originalFilename.substring(originalFilename.lastIndexOf(".") + 1);
                 // 非excel文件
-                if (!extension.equals(REGEX.XLS.getSuffix()) && !extension.equals(REGEX.XLSX.getSuffix())) {
+                if (!extension.equals(EXCEL_SUFFIX.XLS.getSuffix()) && !extension.equals(EXCEL_SUFFIX.XLSX.getSuffix())) {
                     return null;
                 }
 
                 // A .xls file is read with HSSF (binary format) and a .xlsx file with XSSF
                 // (OOXML).
-                workbook = extension.equals(REGEX.XLS.getSuffix()) ? new HSSFWorkbook(inputStream) : new XSSFWorkbook(inputStream);
+                workbook = extension.equals(EXCEL_SUFFIX.XLS.getSuffix()) ? new HSSFWorkbook(inputStream) : new XSSFWorkbook(inputStream);
             }
 
 
@@ -241,7 +239,7 @@ public class ExcelUtils {
                 jsonArray.add(jsonObject);
             }
 
-            return jsonArray.toJSONString(new JSONWriter.Feature[0]);
+            return jsonArray.toJSONString();
         } finally {
             // The workbook is closed here because early returns can leave it null. The input
             // stream is closed by try-with-resources.

@@ -89,7 +89,7 @@ public class HttpUtils {
         // Content-Length is taken from the array, so it always matches the bytes streamed; the
         // three cache headers keep clients and proxies from storing the download.
         return ResponseEntity.ok().contentType(MediaType.APPLICATION_OCTET_STREAM)
-                .header(HttpHeaders.CONTENT_DISPOSITION, "attachment; filename=\"" + fileName + "\"")
+                .header(HttpHeaders.CONTENT_DISPOSITION, String.format(FILE_FORMAT, fileName))
                 .header(HttpHeaders.CACHE_CONTROL, "no-cache, no-store, must-revalidate")
                 .header(HttpHeaders.PRAGMA, "no-cache").header(HttpHeaders.EXPIRES, "0")
                 .header(HttpHeaders.CONTENT_LENGTH, String.valueOf(bytes.length)).body(streamingResponseBody);

@@ -369,8 +369,8 @@ public class SecurityUtil {
         // 先进行MD5加密
         s1 = MD5Encode(s1, salt);
         // 检查s2是否包含盐值，并相应地处理
-        if(s2 != null && s2.contains("(!^_^)")) {
-            s1 += "(!^_^)" + salt;
+        if(s2 != null && s2.contains(MD5_SPLIT)) {
+            s1 += MD5_SPLIT + salt;
         }
         // 比较加密后的字符串
         return s1 != null && s2 != null ? s1.equals(s2) : null;

@@ -1,6 +1,7 @@
 package com.minezo.joelibutil.util.orign;
 
 import com.alibaba.fastjson2.JSON;
+import com.minezo.joelibutil.service.impl.SysUserServiceImpl;
 import com.minezo.joelibutil.socket.Socket;
 import com.minezo.joelibutil.util.ContextUtil;
 
@@ -66,12 +67,12 @@ public class SocketUtil {
             RedisTemplate<Object, Object> redisTemplate = ContextUtil.getBean(RedisTemplate.class, "redisTemplate");
 
             // 检查用户是否存在
-            if (StringUtils.isEmpty(connectId) || Boolean.FALSE.equals(redisTemplate.hasKey("LOGIN:" + connectId))) {
+            if (StringUtils.isEmpty(connectId) || Boolean.FALSE.equals(redisTemplate.hasKey(SysUserServiceImpl.USER_LOG_IN + connectId))) {
                 // 用户鉴权失败处理逻辑
                 singlePoint(NO_AUTH, socket, null);
             } else {
                 // 用户已登录,续期登录状态
-                redisTemplate.expire("LOGIN:" + connectId, 30, TimeUnit.MINUTES);
+                redisTemplate.expire(SysUserServiceImpl.USER_LOG_IN + connectId, 30, TimeUnit.MINUTES);
                 
                 // 检查是否已注册, 避免重复注册
                 if (!socketMessage(socket.getClass()).sessions.containsKey(connectId)) {
