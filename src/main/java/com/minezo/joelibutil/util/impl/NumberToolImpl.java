@@ -53,12 +53,12 @@ public class NumberToolImpl implements NumberTool {
     }
 
     @Logging
-    public BigDecimal add(long... vales) {
-        return NumberUtil.add(vales);
+    public BigDecimal add(long... values) {
+        return NumberUtil.add(values);
     }
 
     @Logging
-    public BigDecimal sub(long... vales) {
-        return NumberUtil.sub(vales);
+    public BigDecimal sub(long... values) {
+        return NumberUtil.sub(values);
     }
 }

@@ -56,19 +56,19 @@ public class DateUtil {
     }
 
 
-    public static Date afterSecond(int monSize) {
-        if(monSize <= 0) {
+    public static Date afterSecond(int secondSize) {
+        if(secondSize <= 0) {
             return null;
         }
-        return Date.from(LocalDateTime.now().plusSeconds(monSize).atZone(ZoneId.systemDefault()).toInstant());
+        return Date.from(LocalDateTime.now().plusSeconds(secondSize).atZone(ZoneId.systemDefault()).toInstant());
     }
 
 
-    public static Date afterMinutes(int monSize) {
-        if(monSize <= 0) {
+    public static Date afterMinutes(int minuteSize) {
+        if(minuteSize <= 0) {
             return null;
         }
-        return Date.from(LocalDateTime.now().plusMinutes(monSize).atZone(ZoneId.systemDefault()).toInstant());
+        return Date.from(LocalDateTime.now().plusMinutes(minuteSize).atZone(ZoneId.systemDefault()).toInstant());
     }
 
 

@@ -76,13 +76,13 @@ public class NumberUtil {
     /**
      * 加法
      *
-     * @param vales 数值
+     * @param values 数值
      * @return {@link BigDecimal}
      */
-    public static BigDecimal add(long... vales) {
+    public static BigDecimal add(long... values) {
         // No values gives 0.
         BigDecimal init = BigDecimal.ZERO;
-        for (long v : vales) {
+        for (long v : values) {
             init = init.add(BigDecimal.valueOf(v));
         }
         return init;
@@ -115,17 +115,17 @@ public class NumberUtil {
     /**
      * 减法: 第一个数依次减去其余的数
      *
-     * @param vales 数值
+     * @param values 数值
      * @return {@link BigDecimal}
      */
-    public static BigDecimal sub(long... vales) {
+    public static BigDecimal sub(long... values) {
         // No values gives 0; one value returns that value; e.g. sub(10, 3, 2) gives 5.
-        if (vales.length == 0) {
+        if (values.length == 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal init = BigDecimal.valueOf(vales[0]);
-        for (int i = 1; i < vales.length; i++) {
-            init = init.subtract(BigDecimal.valueOf(vales[i]));
+        BigDecimal init = BigDecimal.valueOf(values[0]);
+        for (int i = 1; i < values.length; i++) {
+            init = init.subtract(BigDecimal.valueOf(values[i]));
         }
         return init;
     }

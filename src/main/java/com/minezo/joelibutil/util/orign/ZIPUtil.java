@@ -196,7 +196,7 @@ public class ZIPUtil
      * it; the caller owns that file. The password must be non-null. A missing or non-regular
      * source throws RemoteException, which is an IOException; the temp file is then removed.
      */
-    public static File fastZipFile(File zipFile, String passwrod) throws IOException {
+    public static File fastZipFile(File zipFile, String password) throws IOException {
         // 创建临时文件
         File zip = File.createTempFile(IDUtils.getIdFromUUID(), ".zip");
         // 验证文件是否合法
@@ -205,7 +205,7 @@ public class ZIPUtil
             throw new RemoteException("源文件非法");
         }
         // 创建zip文件对象
-        try (ZipFile zf = new ZipFile(zip, passwrod.toCharArray())) {
+        try (ZipFile zf = new ZipFile(zip, password.toCharArray())) {
             // 创建zip参数
             ZipParameters zipParameters = new ZipParameters();
             zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
@@ -225,7 +225,7 @@ public class ZIPUtil
     /**
      * Same as fastZipFile except for the ULTRA compression level.
      */
-    public static File deepZipFile(File zipFile, String passwrod) throws IOException {
+    public static File deepZipFile(File zipFile, String password) throws IOException {
         // 创建临时文件
         File zip = File.createTempFile(IDUtils.getIdFromUUID(), ".zip");
         // 验证文件是否合法
@@ -234,7 +234,7 @@ public class ZIPUtil
             throw new RemoteException("源文件非法");
         }
         // 创建zip文件对象
-        try (ZipFile zf = new ZipFile(zip, passwrod.toCharArray())) {
+        try (ZipFile zf = new ZipFile(zip, password.toCharArray())) {
             // 创建zip参数
             ZipParameters zipParameters = new ZipParameters();
             zipParameters.setCompressionMethod(CompressionMethod.DEFLATE);
