@@ -10,6 +10,7 @@ import com.minezo.joelibutil.mapper.SysUserMapper;
 import com.minezo.joelibutil.util.orign.JWTUtil;
 
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -203,7 +204,11 @@ public abstract class ServiceTest {
         return String.valueOf(content);
     }
 
-    /** The text of the first inline base64 QR code in a mail body. */
+    /**
+     * The text of the first inline base64 QR code in a mail body. The image is the generated code
+     * itself, so it is read as a pure barcode; the detector alone missed about 1 in 250 of these
+     * codes with their logo.
+     */
     public static String qrText(String html) throws Exception {
         Matcher m = Pattern.compile("data:image/png;base64,([A-Za-z0-9+/=]+)").matcher(html);
         if (!m.find()) {
@@ -211,6 +216,7 @@ public abstract class ServiceTest {
         }
         byte[] png = Base64.getDecoder().decode(m.group(1));
         return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-                new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png)))))).getText();
+                new BufferedImageLuminanceSource(ImageIO.read(new ByteArrayInputStream(png))))),
+                Map.of(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
     }
 }
